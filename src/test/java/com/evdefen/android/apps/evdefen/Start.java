@@ -1,0 +1,76 @@
+package com.evdefen.android.apps.evdefen;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdefen.android.apps.evdefen.activity.EvdefenActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The README's start command: launches the app under Robolectric and shows its first screen as
+ * text and as target/first-screen.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start extends AppTest {
+    @Test
+    public void start() throws Exception {
+        Activity home = Robolectric.buildActivity(EvdefenActivity.class).setup().get();
+        show(home.getWindow().getDecorView(), ShadowDialog.getLatestDialog(), "target/first-screen.png");
+    }
+
+    /** Prints the texts of the screen and of a dialog over it, and writes both as one picture. */
+    static void show(View screen, Dialog dialog, String png) throws Exception {
+        View top = dialog == null ? null : dialog.getWindow().getDecorView();
+        System.out.println("=== screen ===");
+        print(screen);
+        if (top != null) {
+            System.out.println("=== dialog ===");
+            print(top);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        draw(screen, canvas, 480, 800);
+        if (top != null) {
+            canvas.drawARGB(128, 0, 0, 0);
+            canvas.translate(20, 250);
+            draw(top, canvas, 440, 300);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(png))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== picture: " + png + " ===");
+    }
+
+    private static void draw(View view, Canvas canvas, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, width, view.getMeasuredHeight());
+        view.draw(canvas);
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
