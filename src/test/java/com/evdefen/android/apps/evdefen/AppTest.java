@@ -4,6 +4,9 @@ import com.evdefen.android.apps.evdefen.activity.LoginActivity;
 import com.evdefen.android.apps.evdefen.service.SyncService;
 import com.evdefen.android.apps.evdefen.storage.SqliteStorage;
 
+import jirastandin.JiraStandIn;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,10 +14,56 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: each starts as a fresh install, since the app keeps state in statics. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The JIRA stand-in of tests that start one. */
+    protected JiraStandIn jira;
+
+    protected JiraStandIn startJira() throws Exception {
+        jira = new JiraStandIn(0);
+        return jira;
+    }
+
+    @After
+    public void stopJira() {
+        if (jira != null) {
+            jira.stop();
+        }
+    }
+
+    /** Runs the main looper, where the app's background tasks report, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The rows of a screen's list. */
+    public static java.util.List<Object> items(android.app.Activity activity) {
+        android.widget.ListView list = activity.findViewById(com.evdefen.android.apps.jira.lite.R.id.list);
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    /** Logs in as alice without the login screen and runs a whole sync against the stand-in. */
+    protected void loginAndSync() throws Exception {
+        EvdefenApp.sSharedPrefs.edit().putBoolean(Prefs.FIRST_RUN_V5, false).commit();
+        Prefs.setVerifiedSettings("alice", "secret", jira.url());
+        org.robolectric.Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        waitFor("the sync", () -> !SyncService.isRunning());
+    }
     @Before
     public void freshInstall() throws Exception {
         ((SqliteStorage) EvdefenApp.sStorage).mDatabase.close();

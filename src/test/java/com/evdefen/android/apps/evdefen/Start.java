@@ -1,6 +1,10 @@
 package com.evdefen.android.apps.evdefen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,25 +13,53 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdefen.android.apps.evdefen.activity.EvdefenActivity;
+import com.evdefen.android.apps.evdefen.activity.LoginActivity;
+import com.evdefen.android.apps.evdefen.service.SyncService;
+import com.evdefen.android.apps.jira.lite.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * The README's start command: launches the app under Robolectric and shows its first screen as
- * text and as target/first-screen.png.
+ * The README's start command: starts the JIRA stand-in and the app under Robolectric, shows the
+ * first screen (text and target/first-screen.png), logs in as the seeded user through the login
+ * screen, runs a sync and shows the home list (target/home-screen.png).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
     @Test
     public void start() throws Exception {
-        Activity home = Robolectric.buildActivity(EvdefenActivity.class).setup().get();
-        show(home.getWindow().getDecorView(), ShadowDialog.getLatestDialog(), "target/first-screen.png");
+        startJira();
+        ActivityController<EvdefenActivity> controller = Robolectric.buildActivity(EvdefenActivity.class).setup();
+        Activity home = controller.get();
+        // The welcome comes first; the Lite upgrade prompt may follow it.
+        AlertDialog welcome = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        show(home.getWindow().getDecorView(), welcome, "target/first-screen.png");
+
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.server)).setText(jira.url());
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.ok).performClick();
+        waitFor("the login", login::isFinishing);
+
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        waitFor("the sync", () -> !SyncService.isRunning());
+        controller.pause().resume();
+        show(home.getWindow().getDecorView(), null, "target/home-screen.png");
     }
 
     /** Prints the texts of the screen and of a dialog over it, and writes both as one picture. */

@@ -350,7 +350,7 @@ public class LoginActivity extends Activity {
                 final String fixedServer = client.mConnect.mServer;
                 Prefs.setVerifiedSettings(mUsernameString, mPasswordString, fixedServer);
             } catch (Exception e) {
-                return new RemoteException(e);
+                return e instanceof RemoteException ? (RemoteException) e : new RemoteException(e);
             }
 
             // Return null on success
