@@ -324,8 +324,12 @@ public class JiraStandIn {
         return Soap.array(ret, "ns2:" + type, items);
     }
 
+    /** A project by its key, or by its id as some ops take it. */
     private JiraData.Project project(String key) {
         JiraData.Project p = data.projects.get(key);
+        for (JiraData.Project byId : data.projects.values()) {
+            p = byId.id.equals(key) ? byId : p;
+        }
         if (p == null) {
             throw Soap.validation("No project could be found with key '" + key + "'.");
         }

@@ -176,9 +176,9 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 				} else if (head == Attribute.LINKIFY) {
 					Linkify.addLinks((TextView) mTextView, (Integer) body);
 				} else if (head == Attribute.ADVANCED_LINKIFY) {
-					Pair<Pattern, String> pair = (Pair<Pattern, String>) body;
+					Pair<Pattern, ?> pair = (Pair<Pattern, ?>) body;
 					Linkify.addLinks((TextView) mTextView, pair.first,
-							pair.second);
+							pair.second.toString());
 				} else if (head == Attribute.CHECKED) {
 					((Checkable) mTextView).setChecked((Boolean) body);
 				} else if (head == Attribute.SELECTION) {
