@@ -242,9 +242,7 @@ public class SyncService extends Service {
         Intent intent = new Intent(EvdefenApp.sContext, EvdefenActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         posting.flags |= Notification.FLAG_AUTO_CANCEL;
-        posting.contentIntent = PendingIntent.getActivity(EvdefenApp.sContext, 0, intent, 0);
-        posting.extras.putCharSequence(Notification.EXTRA_TITLE, serviceName);
-        posting.extras.putCharSequence(Notification.EXTRA_TEXT, tickerText);
+        posting.setLatestEventInfo(EvdefenApp.sContext, serviceName, tickerText, PendingIntent.getActivity(EvdefenApp.sContext, 0, intent, 0));
         String ringtone = EvdefenApp.sSharedPrefs.getString("ringtone", null);
         if (ringtone != null) {
             posting.sound = Uri.parse(ringtone);
