@@ -464,7 +464,7 @@ public class Updater {
 	    	reqEntity.addPart("priority", new StringBody(priority));
 	    	reqEntity.addPart("reporter", new StringBody(Prefs.getUsername()));
 	    	reqEntity.addPart("environment", new StringBody(environment));
-	    	reqEntity.addPart("duedate", new StringBody(StringUtils.toDuedateString(RemoteIssue.getCalendar(duedate))));
+	    	reqEntity.addPart("duedate", new StringBody(StringUtils.getString(StringUtils.toDuedateString(RemoteIssue.getCalendar(duedate)))));
 	    	// Each element becomes a separate part under the same field name, so multiple values
 	    	// repeat the name.
 	    	for (Object c : component) {

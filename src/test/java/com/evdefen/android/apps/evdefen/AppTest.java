@@ -51,6 +51,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the tasks the screen started in the background report. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** The rows of a screen's list, without its header and footer views. */
     public static java.util.List<Object> items(android.app.Activity activity) {
         android.widget.ListView list = activity.findViewById(com.evdefen.android.apps.jira.lite.R.id.list);
