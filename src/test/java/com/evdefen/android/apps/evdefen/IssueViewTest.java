@@ -99,9 +99,11 @@ public class IssueViewTest extends AppTest {
         BugActivity bug = open("ABC-4", 1);
         shadowOf(bug).clickMenuItem(1);
         assertEquals(1, (int) EvdefenApp.sStorage.getUnreadCount().second);
+        ListView list = bug.findViewById(R.id.list);
+        Object shown = list.getAdapter();
         shadowOf(bug).clickMenuItem(4);
-        waitFor("the refresh", () -> "Refreshing, please wait...".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor("the refreshed view", () -> items(bug).size() == 1);
+        assertEquals("Refreshing, please wait...", ShadowToast.getTextOfLatestToast());
+        waitFor("the refreshed view", () -> list.getAdapter() != shown && items(bug).size() == 1);
         int unread = EvdefenApp.sStorage.getUnreadCount().first;
         shadowOf(bug).clickMenuItem(2);
         assertEquals(unread + 1, (int) EvdefenApp.sStorage.getUnreadCount().first);

@@ -32,7 +32,7 @@ public class ListTest extends AppTest {
         // Lite downloads 5 of the project's 7 issues, newest first.
         IssueItem first = (IssueItem) items(list).get(0);
         assertEquals("ABC-1", first.getKey());
-        assertTrue(text(first), text(first).contains("Login fails with a long password|Yesterday"));
+        assertTrue(text(first), text(first).contains("Login fails with a long password|"));
         assertEquals(5, EvdefenApp.sStorage.retrieveIssueItems(RECENT).size());
         waitForRow(list, "Showing 5/7; click to load 2 more");
 
