@@ -14,7 +14,6 @@ import com.evdefen.android.apps.evdefen.activity.EvdefenActivity;
 import com.evdefen.android.apps.evdefen.activity.SettingsActivity;
 import com.evdefen.android.apps.evdefen.list.HomeItem;
 import com.evdefen.android.apps.evdefen.list.IssueItem;
-import com.evdefen.android.apps.evdefen.service.SyncService;
 import com.evdefen.android.apps.jira.lite.R;
 
 import org.junit.Test;

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 /** J3, J17 and J18: sync against the stand-in, the boot restart, and the XML-RPC login. */
 public class SyncTest extends AppTest {
