@@ -176,7 +176,7 @@ class JiraData {
                     a.mimetype = f[4];
                     a.author = f[5];
                     a.created = now - DAY_MS;
-                    a.data = ("Error 500 on login of " + f[1] + "\n").repeat(100).getBytes(StandardCharsets.UTF_8);
+                    a.data = (f.length > 6 ? f[6] : ("Error 500 on login of " + f[1] + "\n").repeat(100)).getBytes(StandardCharsets.UTF_8);
                     issues.get(f[1]).attachments.add(a);
                     break;
                 default:

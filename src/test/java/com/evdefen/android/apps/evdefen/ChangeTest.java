@@ -22,6 +22,7 @@ import com.evdefen.android.apps.evdefen.activity.EvdefenActivity;
 import com.evdefen.android.apps.evdefen.activity.ProgressIssueActivity;
 import com.evdefen.android.apps.evdefen.activity.WorklogActivity;
 import com.evdefen.android.apps.evdefen.client.AbstractClient;
+import com.evdefen.android.apps.evdefen.list.CommentItem;
 import com.evdefen.android.apps.evdefen.model.Bug;
 import com.evdefen.android.apps.evdefen.model.Comment;
 import com.evdefen.android.apps.jira.lite.R;
@@ -71,6 +72,10 @@ public class ChangeTest extends AppTest {
         ArrayList<Comment> comments = server().getComments("ABC-2");
         assertEquals("Second draft is ready.\n\n-- Posted from Evdefen for Android", comments.get(comments.size() - 1).mBody);
         assertTrue(text(items(bug).get(3)).startsWith("Second draft is ready.|"));
+        String addendum = ((CommentItem) items(bug).get(0)).mExtra;
+        for (String part : new String[] { "Time Spent - 1d (", "Sub-task(s): ABC-6", "Linked Issue(s): ABC-1" }) {
+            assertTrue(addendum, addendum.contains(part));
+        }
 
         android.view.View newFooter = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         ((SeekBar) newFooter.findViewById(R.id.spent)).setProgress(3);
@@ -79,6 +84,8 @@ public class ChangeTest extends AppTest {
         newFooter.findViewById(R.id.done).performClick();
         waitFor("the worklog", () -> items(bug).size() == 5);
         assertEquals("1h", server().getWorklogs("ABC-2").get(1).mSpent);
+        addendum = ((CommentItem) items(bug).get(0)).mExtra;
+        assertTrue(addendum, addendum.contains("Time Spent - 1d 1h (") && addendum.contains("Linked Issue(s): ABC-1"));
     }
 
     @Test

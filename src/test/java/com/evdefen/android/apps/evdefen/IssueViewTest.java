@@ -114,21 +114,27 @@ public class IssueViewTest extends AppTest {
     public void attachmentDownloadsIntoItsFolderAndOpens() throws Exception {
         startJira();
         loginAndSync();
-        BugActivity bug = open("ABC-1", 4);
-        shadowOf(bug).clickMenuItem(10);
-        waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Download error-page.txt - 2KB?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] viewed = new Intent[1];
-        waitFor("the viewer", () -> (viewed[0] = shadowOf(bug).getNextStartedActivity()) != null);
-
+        Intent viewed = download(open("ABC-1", 4), "Download error-page.txt - 2KB?");
         File file = new File(EvdefenApp.sAttachmentDirPrefix + "ABC-1-error-page.txt");
-        assertEquals(Uri.fromFile(file), viewed[0].getData());
-        assertEquals("text/plain", viewed[0].getType());
+        assertEquals(Uri.fromFile(file), viewed.getData());
+        assertEquals("text/plain", viewed.getType());
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("Error 500 on login of ABC-1"));
         assertEquals("text/plain", new String(Files.readAllBytes(new File(file.getCanonicalPath() + ".mime").toPath())));
+
+        viewed = download(open("XYZ-1", 1), "Download ok.txt - 1KB?");
+        assertEquals(2, new File(EvdefenApp.sAttachmentDirPrefix + "XYZ-1-ok.txt").length());
+        assertEquals("text/plain", viewed.getType());
+    }
+
+    /** Picks the issue's only attachment from the menu, confirms the download and returns the VIEW intent. */
+    private static Intent download(BugActivity bug, String message) throws Exception {
+        shadowOf(bug).clickMenuItem(10);
+        waitFor(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] viewed = new Intent[1];
+        waitFor("the viewer", () -> (viewed[0] = shadowOf(bug).getNextStartedActivity()) != null);
+        return viewed[0];
     }
 
     @Test

@@ -454,10 +454,11 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
   public void showAttachment(File file) {
     String mimetype = null;
     final int length = (int) file.length();
-    final byte[] mime = new byte[length];
+    final byte[] mime;
     try {
-      FileInputStream fos = new FileInputStream(file.getCanonicalPath()
-          + ".mime");
+      final File sidecar = new File(file.getCanonicalPath() + ".mime");
+      mime = new byte[(int) sidecar.length()];
+      FileInputStream fos = new FileInputStream(sidecar);
       fos.read(mime);
     } catch (Exception e) {
       final String err = e.getMessage();

@@ -1321,10 +1321,16 @@ public class SqliteStorage extends AbstractStorage
 
         ContentValues values = new ContentValues();
         values.put(SqliteStorage.COLUMN_STALE, false);
-        values.put(SqliteStorage.COLUMN_LINKS, links);
-        values.put(SqliteStorage.COLUMN_REMAINING, StringUtils.getString(remaining));
-        values.put(SqliteStorage.COLUMN_PARENT, StringUtils.getString(parent));
-        values.put(SqliteStorage.COLUMN_SUBTASKS, StringUtils.getString(subtasks));
+        // Null leaves what is stored: a comment passes null links, time tracking, parent and
+        // sub-tasks. A read issue page always gives sub-tasks, so the three go together.
+        if (links != null) {
+            values.put(SqliteStorage.COLUMN_LINKS, links);
+        }
+        if (subtasks != null) {
+            values.put(SqliteStorage.COLUMN_REMAINING, StringUtils.getString(remaining));
+            values.put(SqliteStorage.COLUMN_PARENT, StringUtils.getString(parent));
+            values.put(SqliteStorage.COLUMN_SUBTASKS, StringUtils.getString(subtasks));
+        }
 
         mDatabase.update(SqliteStorage.TABLE_BUGS, values, SqliteStorage.COLUMN_KEY
                 + " = ?", new String[] { String.valueOf(key) });
