@@ -218,8 +218,10 @@ public class JiraStandIn {
         case "getFavouriteFilters": {
             List<String> items = new ArrayList<>();
             for (JiraData.Filter f : data.filters.values()) {
-                items.add(Soap.object("item", "RemoteFilter", Soap.string("id", f.id), Soap.string("name", f.name),
-                        Soap.string("author", f.owner), Soap.string("jql", f.jql)));
+                if (f.owner.equals(user)) {
+                    items.add(Soap.object("item", "RemoteFilter", Soap.string("id", f.id), Soap.string("name", f.name),
+                            Soap.string("author", f.owner), Soap.string("jql", f.jql)));
+                }
             }
             return Soap.array(ret, "ns2:RemoteFilter", items);
         }
@@ -480,6 +482,8 @@ public class JiraStandIn {
 
     private JiraData.Issue update(JiraData.Issue i, List<?> fields) throws Exception {
         JiraData.Project p = data.projects.get(i.project);
+        // The whole request is checked before the issue changes, so a refused update changes nothing.
+        List<Runnable> changes = new ArrayList<>();
         for (Object f : fields) {
             Map<?, ?> field = (Map<?, ?>) f;
             String id = String.valueOf(field.get("id"));
@@ -490,29 +494,45 @@ public class JiraStandIn {
                 if (first == null || first.trim().isEmpty()) {
                     throw Soap.validation("You must specify a summary of the issue.");
                 }
-                i.summary = first;
+                changes.add(() -> i.summary = first);
                 break;
-            case "description": i.description = first == null ? "" : first; break;
-            case "environment": i.environment = first == null ? "" : first; break;
-            case "assignee": i.assignee = assignee(first, p); break;
-            case "priority": i.priority = priority(first); break;
+            case "description": changes.add(() -> i.description = first == null ? "" : first); break;
+            case "environment": changes.add(() -> i.environment = first == null ? "" : first); break;
+            case "assignee":
+                String assignee = assignee(first, p);
+                changes.add(() -> i.assignee = assignee);
+                break;
+            case "priority":
+                String priority = priority(first);
+                changes.add(() -> i.priority = priority);
+                break;
             case "issuetype":
                 if (data.type(first) == null) {
                     throw Soap.validation("The issue type with id '" + first + "' does not exist.");
                 }
-                i.type = first;
+                changes.add(() -> i.type = first);
                 break;
             case "duedate":
-                i.due = first == null || first.isEmpty() ? null : new SimpleDateFormat("dd/MMM/yy", Locale.ENGLISH).parse(first).getTime();
+                Long due = first == null || first.isEmpty() ? null : new SimpleDateFormat("dd/MMM/yy", Locale.ENGLISH).parse(first).getTime();
+                changes.add(() -> i.due = due);
                 break;
-            case "components": i.components = ids(values, p.components, "component"); break;
-            case "fixVersions": i.fixVersions = ids(values, p.versions, "version"); break;
-            case "versions": i.affectsVersions = ids(values, p.versions, "version"); break;
+            case "components":
+                List<String> components = ids(values, p.components, "component");
+                changes.add(() -> i.components = components);
+                break;
+            case "fixVersions":
+                List<String> fixVersions = ids(values, p.versions, "version");
+                changes.add(() -> i.fixVersions = fixVersions);
+                break;
+            case "versions":
+                List<String> versions = ids(values, p.versions, "version");
+                changes.add(() -> i.affectsVersions = versions);
+                break;
             case "resolution":
                 if (!data.resolutions.containsKey(first)) {
                     throw Soap.validation("The resolution with id '" + first + "' does not exist.");
                 }
-                i.resolution = first;
+                changes.add(() -> i.resolution = first);
                 break;
             default:
                 if (!data.customFields.containsKey(id)) {
@@ -522,9 +542,10 @@ public class JiraStandIn {
                 for (Object v : values) {
                     custom.add(String.valueOf(v));
                 }
-                i.custom.put(id, custom);
+                changes.add(() -> i.custom.put(id, custom));
             }
         }
+        changes.forEach(Runnable::run);
         i.updated = System.currentTimeMillis();
         return i;
     }
@@ -568,25 +589,31 @@ public class JiraStandIn {
     private JiraData.Worklog addWorklog(Soap.Call c, String user) throws Exception {
         JiraData.Issue i = issue(c.text("issueKey"));
         Map<String, Object> r = c.map("remoteWorklog");
-        String spent = String.valueOf(r.get("timeSpent"));
         JiraData.Worklog w = new JiraData.Worklog();
-        try {
-            w.seconds = JiraData.seconds(spent);
-        } catch (RuntimeException e) {
-            throw Soap.validation("Invalid time duration entered: " + spent);
+        w.seconds = seconds(String.valueOf(r.get("timeSpent")), "time duration");
+        Long remaining = i.remaining;
+        if (c.op.equals("addWorklogWithNewRemainingEstimate")) {
+            remaining = seconds(c.text("newRemainingEstimate"), "new remaining estimate");
+        } else if (c.op.equals("addWorklogAndAutoAdjustRemainingEstimate") && remaining != null) {
+            remaining = Math.max(0, remaining - w.seconds);
         }
         w.id = data.nextId();
         w.author = user;
         w.comment = String.valueOf(r.getOrDefault("comment", ""));
         w.start = r.get("startDate") == null ? System.currentTimeMillis() : Soap.parseDate((String) r.get("startDate"));
         w.created = i.updated = System.currentTimeMillis();
-        if (c.op.equals("addWorklogWithNewRemainingEstimate")) {
-            i.remaining = JiraData.seconds(c.text("newRemainingEstimate"));
-        } else if (c.op.equals("addWorklogAndAutoAdjustRemainingEstimate") && i.remaining != null) {
-            i.remaining = Math.max(0, i.remaining - w.seconds);
-        }
+        i.remaining = remaining;
         i.worklogs.add(w);
         return w;
+    }
+
+    /** A duration of the request in seconds; a bad one is a validation fault that names it. */
+    private static long seconds(String duration, String what) {
+        try {
+            return JiraData.seconds(duration);
+        } catch (RuntimeException e) {
+            throw Soap.validation("Invalid " + what + " entered: " + duration);
+        }
     }
 
     private static String worklog(String name, JiraData.Worklog w) {

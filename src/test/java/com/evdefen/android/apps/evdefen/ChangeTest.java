@@ -126,6 +126,20 @@ public class ChangeTest extends AppTest {
         BugActivity.FullBug stored = EvdefenApp.sStorage.retrieveFullBug("ABC-4");
         assertEquals("Much faster search", stored.mSummary);
         assertEquals("Blocker", stored.mPriority);
+
+        shadowOf(bug).clickMenuItem(3);
+        EditableIssueActivity refused = next(bug, EditableIssueActivity.class);
+        settle();
+        ((EditText) refused.findViewById(R.id.environment)).setText("Any browser");
+        ((EditText) refused.findViewById(R.id.description)).setText("Search is slow.");
+        ((EditText) refused.findViewById(R.id.summary)).setText("");
+        refused.findViewById(R.id.ok).performClick();
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("You must specify a summary"));
+        Bug unchanged = server().getIssue("ABC-4");
+        assertEquals("Much faster search", unchanged.mSummary);
+        assertEquals(changed.mEnvironment, unchanged.mEnvironment);
+        assertEquals(changed.mDescription, unchanged.mDescription);
     }
 
     private EditableIssueActivity create() throws Exception {
@@ -227,6 +241,14 @@ public class ChangeTest extends AppTest {
             String tracking = EvdefenApp.sStorage.retrieveRemainingAndParentAndSubtasksAndLinks("ABC-1").first;
             assertTrue(tracking, tracking.contains("Remaining Estimate - " + remaining[mode] + " ("));
         }
+        WorklogActivity bad = worklogScreen();
+        ((EditText) bad.findViewById(R.id.spent)).setText("1h");
+        ((EditText) bad.findViewById(R.id.comment)).setText("No estimate");
+        ((Spinner) bad.findViewById(R.id.which)).setSelection(2);
+        ((EditText) bad.findViewById(R.id.estimate)).setText("");
+        bad.findViewById(R.id.ok).performClick();
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid new remaining estimate"));
         assertEquals(5, server().getWorklogs("ABC-1").size());
 
         WorklogActivity empty = worklogScreen();

@@ -2,6 +2,7 @@ package com.evdefen.android.apps.evdefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -46,6 +47,11 @@ public class ContainerTest extends AppTest {
         BugListActivity list = next(filters, BugListActivity.class);
         assertEquals("F10301", list.getIntent().getStringExtra("id"));
         assertEquals("ABC-3 ABC-1 ABC-5", keys(list));
+
+        Updater.setClient(Updater.getConnectedClient(jira.url(), "bob", "builder"));
+        shadowOf(filters).clickMenuItem(4);
+        waitForRow(filters, "Empty list!");
+        assertEquals(1, items(filters).size());
     }
 
     @Test
