@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -313,7 +314,7 @@ public class StringUtils {
 			URI uri = new URI(Prefs.getServer() + "secure/IssueNavigator!executeAdvanced.jspa");
 			HttpPost method = new HttpPost(uri);
 			method.setHeader("Content-Type", "application/x-www-form-urlencoded");
-			StringEntity requestEntity = new StringEntity("jqlQuery=" + query + "&runQuery=true");
+			StringEntity requestEntity = new StringEntity("jqlQuery=" + URLEncoder.encode(query, "UTF-8") + "&runQuery=true");
 			method.setEntity(requestEntity);
 
 			HttpResponse response = StringUtils.getClient(Prefs.getUsername(), Prefs.getPassword(), uri).execute(method);
@@ -354,8 +355,8 @@ public class StringUtils {
 		Calendar now = Calendar.getInstance();
 		int calDay = calendar.get(Calendar.DAY_OF_YEAR);
 		int nowDay = now.get(Calendar.DAY_OF_YEAR);
-		// Only the day of the year is compared; the year is not considered.
-		int dayDiff = calDay - nowDay;
+		// Days of the year are compared only within the same year; another year shows the date.
+		int dayDiff = calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? calDay - nowDay : Integer.MAX_VALUE;
 		if (dayDiff == 0) {
 			return "Today";
 		} else if (dayDiff == -1) {
@@ -1026,8 +1027,8 @@ public class StringUtils {
 			String zone = raw.substring(spaceIndex4 + 1, spaceIndex5);
 			Log.w("Evdefen-log", "Ignoring timezone: " + zone);
 
-			int spaceIndex6 = raw.indexOf(' ', spaceIndex5 + 1);	// 2010
-			String year = raw.substring(spaceIndex5 + 1, spaceIndex6);
+			int spaceIndex6 = raw.indexOf(' ', spaceIndex5 + 1);	// 2010, usually the last token
+			String year = raw.substring(spaceIndex5 + 1, spaceIndex6 == -1 ? raw.length() : spaceIndex6);
 
 			// Date takes years since 1900 and a 0-based month. The zone is ignored, so the fields
 			// are read as local time.
@@ -1260,14 +1261,17 @@ public class StringUtils {
 					prevPrevLine = prevLine;
 					prevLine = line;
 				}
-				// Turn these into percents
-				int total = pto1 + pto2;
+				// Turn these into percents; a bar that wasn't found counts as zero width
+				pto1 = Math.max(pto1, 0);
+				pto2 = Math.max(pto2, 0);
+				int total = Math.max(pto1 + pto2, 1);
 				// Turns the two bar widths into shares of 100; integer division leaves a
-				// remainder, which goes to time spent so the two always add up to 100. Example:
-				// widths 30 and 50 give 37% and 62%, and the leftover 1 makes time spent 63%.
+				// remainder, which goes to time spent so the two add up to 100 unless both bars
+				// are empty. Example: widths 30 and 50 give 37% and 62%, and the leftover 1 makes
+				// time spent 63%.
 				pto1 = (pto1 * 100) / total;
 				pto2 = (pto2 * 100) / total;
-				int pto3 = 100 - pto1 - pto2;
+				int pto3 = pto1 + pto2 == 0 ? 0 : 100 - pto1 - pto2;
 				pto2 += pto3;
 				triple.first = originalEstimate + "\n" + timeSpent + " (" + pto2 + "%)\n" + remainingEstimate + " (" + pto1 + "%)";
 			}

@@ -458,12 +458,12 @@ public class Updater {
 			String parentIssue) throws RemoteException {
 		try {
 	    	MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, "----WebKitFormBoundarytiOn1zckMyFOM7uv", Charset.defaultCharset());
-	    	reqEntity.addPart("summary", new StringBody(summary));
-	    	reqEntity.addPart("assignee", new StringBody(assignee));
-	    	reqEntity.addPart("description", new StringBody(description));
+	    	reqEntity.addPart("summary", new StringBody(summary, Charset.forName("UTF-8")));
+	    	reqEntity.addPart("assignee", new StringBody(assignee, Charset.forName("UTF-8")));
+	    	reqEntity.addPart("description", new StringBody(description, Charset.forName("UTF-8")));
 	    	reqEntity.addPart("priority", new StringBody(priority));
-	    	reqEntity.addPart("reporter", new StringBody(Prefs.getUsername()));
-	    	reqEntity.addPart("environment", new StringBody(environment));
+	    	reqEntity.addPart("reporter", new StringBody(Prefs.getUsername(), Charset.forName("UTF-8")));
+	    	reqEntity.addPart("environment", new StringBody(environment, Charset.forName("UTF-8")));
 	    	reqEntity.addPart("duedate", new StringBody(StringUtils.getString(StringUtils.toDuedateString(RemoteIssue.getCalendar(duedate)))));
 	    	// Each element becomes a separate part under the same field name, so multiple values
 	    	// repeat the name.

@@ -175,11 +175,12 @@ public class ChangeTest extends AppTest {
         select(sub.findViewById(R.id.type), "Sub-task");
         assertEquals(android.view.View.VISIBLE, sub.findViewById(R.id.parent).getVisibility());
         select(sub.findViewById(R.id.parent), "ABC-2");
-        ((EditText) sub.findViewById(R.id.summary)).setText("Check the links");
+        ((EditText) sub.findViewById(R.id.summary)).setText("Vérifier les liens");
         select(sub.findViewById(R.id.priority), "Major");
         sub.findViewById(R.id.ok).performClick();
         BugActivity subtask = waitForStart(sub);
         assertEquals("ABC-8", subtask.mBugKey);
+        assertEquals("Vérifier les liens", server().getIssue("ABC-8").mSummary);
         waitFor("the sub-task", () -> ((TextView) subtask.findViewById(R.id.key)).getText().length() > 0);
         Updater.refreshIssue("ABC-2", false, true);
         assertEquals("ABC-2", StringUtils.getRemainingAndParentAndSubtasks("ABC-8").second);

@@ -66,6 +66,9 @@ public class IssueViewTest extends AppTest {
         assertTrue(subtask, subtask.contains("Parent Issue: ABC-2"));
         String parent = ((CommentItem) items(open("ABC-2", 3)).get(0)).mExtra;
         assertTrue(parent, parent.contains("Sub-task(s): ABC-6"));
+        // An estimate with nothing remaining and nothing logged: two empty bars.
+        String untracked = ((CommentItem) items(open("XYZ-3", 1)).get(0)).mExtra;
+        assertTrue(untracked, untracked.contains("Time Spent - 0m (0%)\nRemaining Estimate - 0m (0%)"));
     }
 
     @Test

@@ -52,6 +52,12 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void lastDateRecoveryReadsTheYearAtTheEnd() {
+        // Read as local time, the zone ignored.
+        assertEquals(new java.util.Date(110, 6, 23, 14, 43, 17), StringUtils.recoverDate("Fri Jul 23 14:43:17 GMT+00:00 2010"));
+    }
+
+    @Test
     public void stalenessRules() {
         Calendar now = Calendar.getInstance();
         Calendar hourAgo = (Calendar) now.clone();

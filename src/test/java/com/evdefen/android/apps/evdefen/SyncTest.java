@@ -82,6 +82,18 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void aListThatFailsAfterOthersSucceededIsSkipped() throws Exception {
+        startJira();
+        EvdefenApp.sStorage.populateDashboard("alice");
+        for (String id : new String[] { "Jkey=ABC-1", "Jkey=ABC-2", "Jkey=XYZ-1", "Jnosuchfield=1" }) {
+            EvdefenApp.sStorage.updateDashboardEntry(id, id, id, "filter");
+        }
+        loginAndSync();
+        assertNotNull(Prefs.getLastUpdated());
+        assertEquals("[Alpha Project ( ABC ), Zulu Project ( XYZ )]", EvdefenApp.sStorage.retrieveProjects().toString());
+    }
+
+    @Test
     public void bootRestartsTheSync() {
         new BootListener().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

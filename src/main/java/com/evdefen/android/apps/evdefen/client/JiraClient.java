@@ -270,9 +270,12 @@ public class JiraClient extends AbstractClient {
                 SoapObject avatarBase64Data = (SoapObject)mConnect.doIt(GET_PROJECT_AVATAR, 
                         new String[]{TOKEN_ARG[0], PROJECT_KEY}, mDoubleParams);
                 FileOutputStream fos = new FileOutputStream(filepath);
-                Base64.decode(StringUtils.getString(avatarBase64Data.getProperty("base64Data")), fos);
-                fos.flush();
-                fos.close();
+                try {
+                    Base64.decode(StringUtils.getString(avatarBase64Data.getProperty("base64Data")), fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (NoSuchOperationException e) {
             Log.w("Evdefen-log", e.getMessage());

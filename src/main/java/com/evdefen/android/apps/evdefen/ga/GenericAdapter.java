@@ -44,7 +44,8 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 	 */
 	ArrayList<Integer> mLayouts = new ArrayList<Integer>();
 	/**
-	 * Reported as the view type count; finding more distinct layouts only logs a warning.
+	 * Reported as the view type count; finding more distinct layouts logs a warning, and their rows
+	 * are not recycled.
 	 */
 	private static int MAX_LAYOUTS = 5;
 
@@ -271,8 +272,10 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 
 	@Override
 	public int getItemViewType(int position) {
-		// Index into mLayouts; it must stay below getViewTypeCount().
-		return mLayouts.indexOf(mItems.get(position).getLayout());
+		// Index into mLayouts; it must stay below getViewTypeCount(), so a layout past the limit
+		// gets no recycling.
+		int type = mLayouts.indexOf(mItems.get(position).getLayout());
+		return type < MAX_LAYOUTS ? type : IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

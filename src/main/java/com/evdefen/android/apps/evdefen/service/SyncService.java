@@ -98,7 +98,7 @@ public class SyncService extends Service {
 				
 				@Override
 				public void onSuccess() {
-					download(iterator + 1, errors + 1, dashboard);
+					download(iterator + 1, errors, dashboard);
 				}
 			};
 			if (iterator < dashboard.length) {

@@ -402,6 +402,7 @@ public class SqliteStorage extends AbstractStorage
         if (isDashboardEntry(prevId))
         {
             params.put("which", "update");
+            values.put(COLUMN_ID, newId);
             mDatabase.update(TABLE_DASHBOARD, values, "id=?", new String[] { prevId });
         }
         else
@@ -1460,7 +1461,7 @@ public class SqliteStorage extends AbstractStorage
                     saveIssue(i, false, values);
 
                     String oAssignee = c.getString(szAssignee);
-                    if (!oAssignee.equals(i.mAssignee) && !oAssignee.equals(i.mReporter))
+                    if (!TextUtils.equals(oAssignee, i.mAssignee) && !TextUtils.equals(oAssignee, i.mReporter))
                     {
                         allUserNames.add(i.mAssignee);
                     }
@@ -1697,7 +1698,7 @@ public class SqliteStorage extends AbstractStorage
                     StringBuffer color = new StringBuffer();
                     for (int i = 0; i < 6; i++)
                     {
-                        color.append(colors[(int) (Math.random() * 15)]);
+                        color.append(colors[(int) (Math.random() * 16)]);
                     }
 
                     values.put(COLUMN_ID, id);
