@@ -153,6 +153,16 @@ public class ChangeTest extends AppTest {
         startJira();
         loginAndSync();
         EditableIssueActivity form = create();
+        // OK before the project's issue types are on the screen: the server refuses the empty type.
+        long end = System.currentTimeMillis() + 20000;
+        while (EvdefenApp.sStorage.retrieveBugTypes("PABC").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10); // the download of the project's details, which the screen hears later
+        }
+        ((EditText) form.findViewById(R.id.summary)).setText("Too early");
+        form.findViewById(R.id.ok).performClick();
+        Thread.sleep(500);
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("issue type"));
         select(form.findViewById(R.id.project), "Zulu Project");
         waitFor("the project details", () -> Prefs.isProjectPopulated("PXYZ"));
         waitFor("the types", () -> ((Spinner) form.findViewById(R.id.type)).getAdapter() != null);
@@ -195,9 +205,14 @@ public class ChangeTest extends AppTest {
     @Test
     public void createWithNothingCachedAsksForAFullUpdate() {
         EvdefenApp.sSharedPrefs.edit().putBoolean(Prefs.FIRST_RUN_V5, false).commit();
-        Robolectric.buildActivity(EditableIssueActivity.class, new Intent().putExtra("id", "create")).setup();
+        org.robolectric.android.controller.ActivityController<EditableIssueActivity> form =
+                Robolectric.buildActivity(EditableIssueActivity.class, new Intent().putExtra("id", "create")).setup();
         assertEquals("Requires a full update - proceed now?",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // Turning the device saves the form, whose spinners have nothing to show.
+        android.os.Bundle saved = new android.os.Bundle();
+        form.pause().saveInstanceState(saved);
+        assertEquals("", saved.getString("project"));
     }
 
     @Test
@@ -267,11 +282,17 @@ public class ChangeTest extends AppTest {
         assertTrue(start.isFinishing());
         assertTrue(EvdefenApp.sSharedPrefs.contains("worklog-ABC-1"));
         assertTrue((shadowOf(nm).getAllNotifications().get(0).flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+        Robolectric.buildActivity(WorklogActivity.class, new Intent().putExtra("key", "ABC-2")).setup().get()
+                .findViewById(R.id.track).performClick();
+        for (android.app.Notification shown : shadowOf(nm).getAllNotifications()) {
+            assertEquals(shown.tickerText.toString(), shown.extras.getString(android.app.Notification.EXTRA_TITLE),
+                    shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("key"));
+        }
 
         WorklogActivity stop = worklogScreen();
         assertEquals(WorklogActivity.STOP_TRACKING, ((Button) stop.findViewById(R.id.track)).getText().toString());
         stop.findViewById(R.id.track).performClick();
         assertFalse(EvdefenApp.sSharedPrefs.contains("worklog-ABC-1"));
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

@@ -357,7 +357,7 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        handled = false;
+        handled = true;
       }
       break;
     default:
@@ -460,6 +460,7 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
       mime = new byte[(int) sidecar.length()];
       FileInputStream fos = new FileInputStream(sidecar);
       fos.read(mime);
+      fos.close();
     } catch (Exception e) {
       final String err = e.getMessage();
       Log.e("Evdefen-log", err, e);

@@ -116,6 +116,10 @@ public class DashboardConfigActivity extends GenericActivity
 					{
 						Toast.makeText(DashboardConfigActivity.this, "Please enter a valid JQL query.", Toast.LENGTH_SHORT).show();
 					}
+					else if (filter && mFilter.getSelectedItem() == null)
+					{
+						Toast.makeText(DashboardConfigActivity.this, "Please choose a favorite filter.", Toast.LENGTH_SHORT).show();
+					}
 					else
 					{				
 						String id = DashboardConfigActivity.this.mId;
@@ -170,6 +174,9 @@ public class DashboardConfigActivity extends GenericActivity
     public void onRestoreInstanceState(Bundle savedInstanceState) 
     {
     	super.onRestoreInstanceState(savedInstanceState);
+    	// Builds the screen first, so the saved values land on its adapters and the refresh on
+    	// resume keeps them.
+    	refresh();
     	
     	mWhich.setSelection(savedInstanceState.getInt("which"));
     	mIcon.setSelection(savedInstanceState.getInt("icon"));
@@ -181,8 +188,13 @@ public class DashboardConfigActivity extends GenericActivity
 	@Override
     public void refresh() 
     {
-       	// Runs from onResume, so adapters and selections are rebuilt on every resume. No stored
-       	// query means a new entry, so the button reads "Save".
+       	// Runs from onResume, but builds the screen only once, so the user's edits and restored
+       	// values survive later resumes. No stored query means a new entry, so the button reads
+       	// "Save".
+       	if (mWhich.getAdapter() != null)
+       	{
+       		return;
+       	}
        	JqlQuery query = EvdefenApp.sStorage.retrieveDashboardQuery(mId);
        	
        	// mId must be non-null and non-empty. "F42" selects the filter whose extracted id is "42";

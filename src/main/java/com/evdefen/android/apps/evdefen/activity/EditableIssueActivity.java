@@ -223,6 +223,8 @@ public class EditableIssueActivity extends GenericActivity {
 			text = ((EditText)edit).getText().toString().trim();
 		} else if (edit instanceof Button) {
 			text = ((Button)edit).getText().toString().trim();
+		} else if (edit instanceof Spinner && ((Spinner)edit).getSelectedItem() == null) {
+			text = "";
 		} else if (edit instanceof Spinner) {
 			text = ((Spinner)edit).getSelectedItem().toString();
 			// AUTOMATIC exists only in create mode, added by refresh(), and is sent as "-1". Every
@@ -520,7 +522,7 @@ public class EditableIssueActivity extends GenericActivity {
 	    									s = "\n"+id+": "+text;
 	    								}
 	    								//remove duplicates
-	    								before = before.replaceAll(id+"[^\n]*", "");
+	    								before = before.replaceAll("(?m)^"+id+": [^\n]*", "");
 	    								mCustom.setText((before+s).trim());
 	    							}
 	    						});
@@ -723,7 +725,7 @@ public class EditableIssueActivity extends GenericActivity {
 				// Only a type name ending in "Sub-task" goes through createSubtask, which also
 				// takes the parent picked in mParentIssues. Any other type is built as a
 				// RemoteIssue and saved locally once the server returns it.
-				subtask = (selectedItem == null ? null : selectedItem.toString()).endsWith("Sub-task");
+				subtask = selectedItem != null && selectedItem.toString().endsWith("Sub-task");
 				if (subtask) {
 					key = Updater.createSubtask(
 							extractText(mSummary),

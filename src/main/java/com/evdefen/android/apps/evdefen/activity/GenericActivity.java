@@ -95,6 +95,18 @@ public abstract class GenericActivity extends Activity
     	
     	unregisterReceiver(mReceiver);
     }	
+
+    @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+
+    	// A dialog still showing would leak its window.
+    	if (mProgressDialog != null)
+    	{
+    		mProgressDialog.dismiss();
+    	}
+    }
     
     /**
      * When settings are unverified, this opens the login screen without finishing the current

@@ -95,10 +95,17 @@ public class ProgressIssueActivity extends GenericActivity {
                                                                      comment,
                                                                      null,
                                                                      true);
+                                // Posted once: a retry after a failed transition doesn't repeat it.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mComment.setText("");
+                                    }
+                                });
                             }
 
                             Vector<RemoteFieldValue> values = new Vector<RemoteFieldValue>();
-                            final boolean updateResolution = mResolution.isEnabled();
+                            final boolean updateResolution = mResolution.getVisibility() == View.VISIBLE;
                             parameters.put("resolution", Boolean.toString(updateResolution));
                             if (updateResolution) {
                                 final String resolutionId = StringUtils.extractId(mResolution.getSelectedItem().toString());

@@ -145,7 +145,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		// create content intent
 		Intent intent = new Intent(EvdefenApp.sContext, WorklogActivity.class);
 		intent.putExtra("key", mBugKey);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, getNotificationId(), intent, 0);
 		notification.setLatestEventInfo(EvdefenApp.sContext, mBugKey, ticker, contentIntent);
 
 		// Configure dispatcher - sound/vibration if requested
@@ -272,7 +272,13 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		int year = mStarted.get(Calendar.YEAR);
 		int month = mStarted.get(Calendar.MONTH);
 		int day = mStarted.get(Calendar.DAY_OF_MONTH);
-		mDate.updateDate(year, month, day);
+		mDate.init(year, month, day, new DatePicker.OnDateChangedListener()
+		{
+			public void onDateChanged(DatePicker view, int pickedYear, int monthOfYear, int dayOfMonth)
+			{
+				setTimeSpent();
+			}
+		});
 		mTime.setCurrentHour(mStarted.get(Calendar.HOUR_OF_DAY));
 		mTime.setCurrentMinute(mStarted.get(Calendar.MINUTE));
 
