@@ -67,7 +67,10 @@ public class IssueViewTest extends AppTest {
         String parent = ((CommentItem) items(open("ABC-2", 3)).get(0)).mExtra;
         assertTrue(parent, parent.contains("Sub-task(s): ABC-6"));
         // An estimate with nothing remaining and nothing logged: two empty bars.
-        String untracked = ((CommentItem) items(open("XYZ-3", 1)).get(0)).mExtra;
+        BugActivity fresh = open("XYZ-3", 1);
+        waitFor("the comments", () -> !EvdefenApp.sStorage.retrieveStaleBugs().contains("XYZ-3"));
+        settle();
+        String untracked = ((CommentItem) items(fresh).get(0)).mExtra;
         assertTrue(untracked, untracked.contains("Time Spent - 0m (0%)\nRemaining Estimate - 0m (0%)"));
     }
 
