@@ -42,6 +42,12 @@ public class ChangeTest extends AppTest {
         return Updater.getConnectedClient(jira.url(), "alice", "secret");
     }
 
+    /** Runs the screen's tasks until the server's refusal shows, and checks its reason. */
+    private static void waitForRefusal(String reason) throws InterruptedException {
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(reason));
+    }
+
     private static void select(Spinner spinner, String shown) {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             if (spinner.getAdapter().getItem(i).toString().contains(shown)) {
@@ -134,8 +140,7 @@ public class ChangeTest extends AppTest {
         ((EditText) refused.findViewById(R.id.description)).setText("Search is slow.");
         ((EditText) refused.findViewById(R.id.summary)).setText("");
         refused.findViewById(R.id.ok).performClick();
-        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("You must specify a summary"));
+        waitForRefusal("You must specify a summary");
         Bug unchanged = server().getIssue("ABC-4");
         assertEquals("Much faster search", unchanged.mSummary);
         assertEquals(changed.mEnvironment, unchanged.mEnvironment);
@@ -161,8 +166,7 @@ public class ChangeTest extends AppTest {
         ((EditText) form.findViewById(R.id.summary)).setText("Too early");
         form.findViewById(R.id.ok).performClick();
         Thread.sleep(500);
-        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("issue type"));
+        waitForRefusal("issue type");
         select(form.findViewById(R.id.project), "Zulu Project");
         waitFor("the project details", () -> Prefs.isProjectPopulated("PXYZ"));
         waitFor("the types", () -> ((Spinner) form.findViewById(R.id.type)).getAdapter() != null);
@@ -263,8 +267,7 @@ public class ChangeTest extends AppTest {
         ((Spinner) bad.findViewById(R.id.which)).setSelection(2);
         ((EditText) bad.findViewById(R.id.estimate)).setText("");
         bad.findViewById(R.id.ok).performClick();
-        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed: "));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid new remaining estimate"));
+        waitForRefusal("Invalid new remaining estimate");
         assertEquals(5, server().getWorklogs("ABC-1").size());
 
         WorklogActivity empty = worklogScreen();
