@@ -1055,8 +1055,8 @@ public class StringUtils {
 	}
 
 	/** Cache of icon existence checks. */
-	static HashSet<String> mHave = new HashSet<String>();
-	static HashSet<String> mDont = new HashSet<String>();
+	static HashSet<String> sHave = new HashSet<String>();
+	static HashSet<String> sDont = new HashSet<String>();
 
 	/**
 	 * Checks for existence and size of the image on the filesystem
@@ -1070,15 +1070,15 @@ public class StringUtils {
 		boolean hasIcon;
 		// Positive results are cached for good; negative ones are checked again only when force is
 		// set.
-		if (mHave.contains(pathname)) {
+		if (sHave.contains(pathname)) {
 			hasIcon = true;
-		} else if (force || !mDont.contains(pathname)) {
+		} else if (force || !sDont.contains(pathname)) {
 			// File.length() is 0 for a missing file, so missing and empty both count as no icon.
 			hasIcon = new File(EvdefenApp.sDownloadDirPath, pathname).length() > 0;
 			if (hasIcon) {
-				mHave.add(pathname);
+				sHave.add(pathname);
 			} else {
-				mDont.add(pathname);
+				sDont.add(pathname);
 			}
 		} else {
 			hasIcon = false;

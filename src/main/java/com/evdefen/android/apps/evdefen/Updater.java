@@ -46,7 +46,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 
 public class Updater {
-	private static AbstractClient _mClient = null;
+	private static AbstractClient sClient = null;
 	
 	public static interface UpdaterHandlers {
 		void onSuccess();
@@ -102,10 +102,10 @@ public class Updater {
 	}
 	
 	private static AbstractClient getClient() throws RemoteException {
-		if (_mClient == null) {
-			_mClient = getConnectedClient();
+		if (sClient == null) {
+			sClient = getConnectedClient();
 		}
-		return _mClient;
+		return sClient;
 	}
 	
 	private static AbstractClient getConnectedClient() throws RemoteException {
@@ -407,7 +407,7 @@ public class Updater {
 	
 	public static void refreshClient(String message) {
 		// The next getClient call builds and logs in a new client from the saved preferences.
-		_mClient = null;
+		sClient = null;
     	Log.w("Evdefen-log", "Refreshed: " + message);
 	}
 	
@@ -491,7 +491,7 @@ public class Updater {
     }
 
 	public static void setClient(AbstractClient client) {
-		_mClient = client;
+		sClient = client;
 	}
 	
 	public static String getTimeZone() throws RemoteException {

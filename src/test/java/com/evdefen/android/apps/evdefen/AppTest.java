@@ -128,11 +128,11 @@ public abstract class AppTest {
     @Before
     public void freshInstall() throws Exception {
         ((SqliteStorage) EvdefenApp.sStorage).mDatabase.close();
-        set(SqliteStorage.class, "_sSingleton", null);
+        set(SqliteStorage.class, "sSingleton", null);
         EvdefenApp.sStorage = SqliteStorage.getInstance(RuntimeEnvironment.getApplication().getFilesDir());
-        set(Updater.class, "_mClient", null);
+        set(Updater.class, "sClient", null);
         set(StringUtils.class, "sTimeZone", null);
-        ((Set<?>) get(com.evdefen.android.apps.evdefen.connect.SoapConnect.class, "mUnsupported")).clear();
+        ((Set<?>) get(com.evdefen.android.apps.evdefen.connect.SoapConnect.class, "sUnsupported")).clear();
         LoginActivity.RUN_ONCE = false;
         SyncService.RUNNING = false;
     }

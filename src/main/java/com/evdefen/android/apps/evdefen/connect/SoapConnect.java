@@ -32,7 +32,7 @@ public class SoapConnect extends AbstractConnect {
 	 * Shared by all instances: once an operation is reported missing, later calls for it fail at
 	 * once without a network round trip.
 	 */
-	static HashSet<String> mUnsupported = new HashSet<String>();
+	static HashSet<String> sUnsupported = new HashSet<String>();
 
 	@Override
 	public Object method(String op, String[] param, Object[] data)
@@ -42,7 +42,7 @@ public class SoapConnect extends AbstractConnect {
 
 	public Object method(String op, String[] param, Object[] data,
 			boolean first) throws RemoteException {
-		if (mUnsupported.contains(op)) {
+		if (sUnsupported.contains(op)) {
 			throw new NoSuchOperationException(
 					op
 							+ " not supported by your JIRA server. Please update to the latest version.");
@@ -70,7 +70,7 @@ public class SoapConnect extends AbstractConnect {
 					.contains("com.atlassian.jira.rpc.exception.RemoteAuthenticationException")) {
 				throw new SessionTimedOutException(e);
 			} else if (s.contains("No such operation")) {
-				mUnsupported.add(op);
+				sUnsupported.add(op);
 				throw new NoSuchOperationException(
 						op
 								+ " not supported by your JIRA server. Please update to the latest version.");

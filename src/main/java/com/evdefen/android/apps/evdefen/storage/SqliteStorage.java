@@ -181,18 +181,18 @@ public class SqliteStorage extends AbstractStorage
 
     private static final String NEW_NAME = "evdefen.10";
 
-    private static SqliteStorage _sSingleton;
+    private static SqliteStorage sSingleton;
 
     public SQLiteDatabase mDatabase;
 
     public static SqliteStorage getInstance(File root)
     {
-        if (_sSingleton == null)
+        if (sSingleton == null)
         {
-            _sSingleton = new SqliteStorage(root);
+            sSingleton = new SqliteStorage(root);
         }
 
-        return _sSingleton;
+        return sSingleton;
     }
 
     private SqliteStorage(File root)
@@ -1281,7 +1281,7 @@ public class SqliteStorage extends AbstractStorage
         return users;
     }
 
-    private void _saveWorkLogs(AbstractClient client, String key, ArrayList<Worklog> worklogs, HashSet<String> allUserNames)
+    private void saveWorklogs(AbstractClient client, String key, ArrayList<Worklog> worklogs, HashSet<String> allUserNames)
     throws RemoteException
     {
 
@@ -1315,8 +1315,8 @@ public class SqliteStorage extends AbstractStorage
             throws RemoteException
     {
         HashSet<String> allUserNames = new HashSet<String>();
-        _saveComments(client, key, comments, allUserNames);
-        _saveWorkLogs(client, key, worklogs, allUserNames);
+        saveComments(client, key, comments, allUserNames);
+        saveWorklogs(client, key, worklogs, allUserNames);
 
         saveUsers(client, allUserNames);
 
@@ -1337,7 +1337,7 @@ public class SqliteStorage extends AbstractStorage
                 + " = ?", new String[] { String.valueOf(key) });
     }
 
-    private void _saveComments(AbstractClient client, String key, ArrayList<Comment> comments, HashSet<String> allUserNames)
+    private void saveComments(AbstractClient client, String key, ArrayList<Comment> comments, HashSet<String> allUserNames)
     throws RemoteException
     {
 
