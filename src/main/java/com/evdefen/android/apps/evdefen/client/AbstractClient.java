@@ -102,14 +102,14 @@ public abstract class AbstractClient
 	/**
 	 * For a given action, grab all the custom fields that will match the final state
 	 * 
-	 * @param bugKey
-	 *            Issue's key/id.
 	 * @param actionId
 	 *            The id for the action.
+	 * @param bugKey
+	 *            Issue's key/id.
 	 * @return Custom field list.
 	 * @throws RemoteException
 	 */
-	public abstract HashMap<String, CustomField> getFieldsForAction(String bugKey, String actionId)
+	public abstract HashMap<String, CustomField> getFieldsForAction(String actionId, String bugKey)
 			throws RemoteException;
 
 	/**
@@ -167,14 +167,14 @@ public abstract class AbstractClient
 	 * 
 	 * @param filterId
 	 *            The filter ID.
-	 * @param imap
+	 * @param start
 	 *            Start index.
 	 * @param maxResults
 	 *            Max number of results to return from that index.
 	 * @return A key/bug table with the results keyed by their key.
 	 * @throws RemoteException
 	 */
-	public abstract LinkedHashMap<String, Bug> getIssuesFromFilter(String filterId, int imap, int maxResults)
+	public abstract LinkedHashMap<String, Bug> getIssuesFromFilter(String filterId, int start, int maxResults)
 			throws RemoteException;
 
 	/**
@@ -348,5 +348,5 @@ public abstract class AbstractClient
 	 * 
 	 * @throws RemoteException
 	 */
-	public abstract void ensureProjectStuff(String key, String summary) throws RemoteException;
+	public abstract void ensureProjectStuff(String projectKey, String projectRawId) throws RemoteException;
 }

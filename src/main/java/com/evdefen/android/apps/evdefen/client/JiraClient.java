@@ -504,7 +504,7 @@ public class JiraClient extends AbstractClient {
     }
 
     @Override
-    public void ensureProjectStuff(String projectKey, String wasKey) throws RemoteException {
+    public void ensureProjectStuff(String projectKey, String projectRawId) throws RemoteException {
         saveProjectAvatar(projectKey);
         // The first character of projectKey is dropped before the per-project calls, so "PABC"
         // becomes "ABC". saveProjectAvatar gets the full key because it strips that character
@@ -512,16 +512,16 @@ public class JiraClient extends AbstractClient {
         String pKey = projectKey.substring(1);
         saveComponents(pKey);
         saveVersions(pKey);
-        saveTypes(pKey, wasKey);
+        saveTypes(pKey, projectRawId);
     }
     
     public void saveComponents(String pKey) throws RemoteException {
         saveProjectStuff(GET_COMPONENTS, "components", pKey);
     }
     
-    public void saveTypes(String pKey, String wasKey) throws RemoteException {
+    public void saveTypes(String pKey, String projectRawId) throws RemoteException {
         saveProjectStuff(GET_ISSUE_TYPES_FOR_PROJECT, GET_SUB_TASK_ISSUE_TYPES_FOR_PROJECT, 
-                "project_types", pKey, wasKey);
+                "project_types", pKey, projectRawId);
     }
     
     public void saveProjectStuff(String method, String table, String pKey) 
@@ -530,12 +530,12 @@ public class JiraClient extends AbstractClient {
     }
     
     public void saveProjectStuff(String method, String method2, String table, 
-            String pKey, String wasKey)
+            String pKey, String projectRawId)
             throws RemoteException {
         mDoubleParams[0] = mAuth;
-        // The server is queried with wasKey when one is given, but the result is still stored
-        // under pKey, so data fetched for the old key lands under the new one.
-        mDoubleParams[1] = wasKey == null ? pKey : wasKey;
+        // The server is queried with the project's raw id when one is given, and the result is
+        // still stored under pKey.
+        mDoubleParams[1] = projectRawId == null ? pKey : projectRawId;
         ArrayList<NamedObject> objs = parseMultipleGetList(mHackNamedObject,
                 mConnect.doIt(method, new String[]{TOKEN_ARG[0], PROJECT_KEY}, mDoubleParams));
         // When a second method is given, its objects are appended after those of the first; both

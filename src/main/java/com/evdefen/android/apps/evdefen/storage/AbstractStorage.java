@@ -41,13 +41,13 @@ public abstract class AbstractStorage {
 	public abstract void saveUsers(final AbstractClient client, final Set<String> users) throws RemoteException;
 	public abstract String getBugRawId(final String key);
 	public abstract String getProjectRawId(final String key);
-	public abstract void saveBugs(final HashMap<String, Bug> bugs, final Set<String> unreadKeys);
-	public abstract void saveIssue(final Bug bug, final boolean starred, final ContentValues extra);
+	public abstract void saveBugs(final HashMap<String, Bug> bugs, final Set<String> userNames);
+	public abstract void saveIssue(final Bug bug, final boolean create, final ContentValues values);
 	/**
-	 * addList and saveList share one signature. The LinkedHashMap keeps bugs in insertion order,
-	 * and total is passed separately, so it need not equal the map size.
+	 * The LinkedHashMap keeps bugs in insertion order. addList places them from offset on, and
+	 * saveList is given the list's total, which need not equal the map size.
 	 */
-	public abstract void addList(final AbstractClient client, final String key, final LinkedHashMap<String, Bug> bugs, final int total) throws RemoteException;
+	public abstract void addList(final AbstractClient client, final String key, final LinkedHashMap<String, Bug> bugs, final int offset) throws RemoteException;
 	public abstract void saveList(final AbstractClient client, final String key, final LinkedHashMap<String, Bug> bugs, final int total) throws RemoteException;
 	public abstract int getListTotal(final String list);
 	public abstract int getListDownloadCount(final String list);
@@ -57,7 +57,7 @@ public abstract class AbstractStorage {
 	public abstract void saveBugTypes(final ArrayList<Type> types);
 	public abstract void setColor(final String key, String oldValue, final String newValue);
 	
-	public abstract void saveProjectStuff(final String key, final String suffix, final ArrayList<NamedObject> entries);
+	public abstract void saveProjectStuff(final String tableName, final String project, final ArrayList<NamedObject> entries);
 	public abstract ArrayList<String> retrieveUsers();
 	
 	public abstract ArrayList<String> retrieveProjects();
@@ -65,17 +65,17 @@ public abstract class AbstractStorage {
 	public abstract boolean isSubtask(final String key);
 	
 	/**
-	 * Both the new and the old key are passed, so one call can change an entry's key as well as
-	 * its name and JQL.
+	 * Both the old and the new key are passed, so one call can change an entry's key as well as
+	 * its name and icon.
 	 */
-	public abstract void updateDashboardEntry(final String newKey, final String oldKey, final String name,
-			final String jql);
+	public abstract void updateDashboardEntry(final String oldKey, final String newKey, final String name,
+			final String icon);
 	
 	public abstract ArrayList<String> retrieveFilters();
 	
 	public abstract JqlQuery retrieveDashboardQuery(final String key);
 	
-	public abstract JqlQuery[] retrieveDashboardQueries(final String additionalJql);
+	public abstract JqlQuery[] retrieveDashboardQueries(final String username);
 	
 	public abstract void deleteDashboardEntry(final String key);
 	
@@ -115,14 +115,14 @@ public abstract class AbstractStorage {
 	 * passed to saveCommentsAndWorklogsAndLinks.
 	 */
 	public abstract Quad<String, String, String, String> retrieveRemainingAndParentAndSubtasksAndLinks(String bugKey);
-	public abstract ArrayList<GenericItem> retrieveCommentAndWorklogItems(String bugKey, int id);
+	public abstract ArrayList<GenericItem> retrieveCommentAndWorklogItems(String bugKey, int percentageLeft);
 	public abstract void onMyUsername(final String myUsername);
 	/**
-	 * Comments and worklogs arrive as lists, while remaining, parent, subtasks and links are
+	 * Comments and worklogs arrive as lists, while links, remaining, parent and subtasks are
 	 * single strings.
 	 */
 	public abstract void saveCommentsAndWorklogsAndLinks(final AbstractClient client, final String key, final ArrayList<Comment> comments,
-			final ArrayList<Worklog> worklogs, final String remaining, final String parent,
-			final String subtasks,	final String links) throws RemoteException;
+			final ArrayList<Worklog> worklogs, final String links, final String remaining,
+			final String parent,	final String subtasks) throws RemoteException;
 	public abstract ArrayList<String> retrieveStaleBugs();
 }

@@ -904,17 +904,17 @@ public class SqliteStorage extends AbstractStorage
     }
 
     @Override
-    public JqlQuery[] retrieveDashboardQueries(String name)
+    public JqlQuery[] retrieveDashboardQueries(String username)
     {
         Cursor c = mDatabase.rawQuery("SELECT id, " + COLUMN_NAME + ", " + COLUMN_ICON + " from "
                 + TABLE_DASHBOARD + " order by " + COLUMN_SORT, null);
 
         int count = c.getCount();
 
-        if (count == 0 && !TextUtils.isEmpty(name))
+        if (count == 0 && !TextUtils.isEmpty(username))
         {
             c.close();
-            populateDashboard(name);
+            populateDashboard(username);
             return retrieveDashboardQueries(null);
         }
 
@@ -1138,7 +1138,7 @@ public class SqliteStorage extends AbstractStorage
     }
 
     @Override
-    public ArrayList<GenericItem> retrieveCommentAndWorklogItems(String key, int totalEstimate)
+    public ArrayList<GenericItem> retrieveCommentAndWorklogItems(String key, int percentageLeft)
     {
         String query = "SELECT u.name, c.body, c.updated from " + TABLE_COMMENTS + " c, "
                 + TABLE_USERS + " u " + " where c." + COLUMN_BUG + " = ? AND c."
@@ -1248,14 +1248,14 @@ public class SqliteStorage extends AbstractStorage
         wCursor.close();
 
         // Adjust each worklog against the total logged time and the running sum
-        long existingEpicsSoFar = 0;
+        long loggedSoFar = 0;
         for (GenericItem item : items)
         {
             if (item instanceof WorklogItem)
             {
                 WorklogItem wItem = (WorklogItem) item;
-                wItem.adjust(totalEstimate, totalLogged, existingEpicsSoFar);
-                existingEpicsSoFar += wItem.mSeconds;
+                wItem.adjust(percentageLeft, totalLogged, loggedSoFar);
+                loggedSoFar += wItem.mSeconds;
             }
         }
 
@@ -1508,10 +1508,10 @@ public class SqliteStorage extends AbstractStorage
     }
 
     @Override
-    public void saveList(AbstractClient client, String id, LinkedHashMap<String, Bug> bugs, int size)
+    public void saveList(AbstractClient client, String id, LinkedHashMap<String, Bug> bugs, int total)
     throws RemoteException
     {
-        saveListCount(id, size);
+        saveListCount(id, total);
         saveListBugs(id, bugs.keySet(), 0);
 
         HashSet<String> allUserNames = new HashSet<String>();
@@ -1523,12 +1523,12 @@ public class SqliteStorage extends AbstractStorage
     }
 
     @Override
-    public void addList(AbstractClient client, String id, LinkedHashMap<String, Bug> bugs, int oldsize)
+    public void addList(AbstractClient client, String id, LinkedHashMap<String, Bug> bugs, int offset)
     throws RemoteException
     {
         // First save the important data, then the details!
         // No need to clear things up!
-        saveListBugs(id, bugs.keySet(), oldsize);
+        saveListBugs(id, bugs.keySet(), offset);
 
         // Make a set with all usernames
         HashSet<String> allUserNames = new HashSet<String>();
@@ -1539,14 +1539,14 @@ public class SqliteStorage extends AbstractStorage
         saveUsers(client, allUserNames);
     }
 
-    private void saveListCount(String id, int size)
+    private void saveListCount(String id, int total)
     {
         mDatabase.delete(TABLE_LIST_COUNTS, COLUMN_ID + " = ?", new String[] { String.valueOf(id) });
 
         // Store the count
         ContentValues values = new ContentValues();
         values.put(COLUMN_ID, id);
-        values.put(COLUMN_TOTAL, size);
+        values.put(COLUMN_TOTAL, total);
 
         mDatabase.insert(TABLE_LIST_COUNTS, null, values);
     }
