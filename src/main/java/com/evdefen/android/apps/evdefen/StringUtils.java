@@ -862,11 +862,11 @@ public class StringUtils {
 		// Lookup order is memory, then shared prefs "timezone-v1", then the server. The "+0000"
 		// fallback is not stored, so a later call asks the server again.
 		if (sTimeZone == null) {
-			sTimeZone = EvdefenApp.sSharedPrefs.getString("timezone-v1", null);
+			sTimeZone = EvdefenApp.sSharedPrefs.getString(Prefs.TIMEZONE_V1, null);
 			if (sTimeZone == null) {
 				try {
 					sTimeZone = Updater.getTimeZone();
-					EvdefenApp.sSharedPrefs.edit().putString("timezone-v1", sTimeZone).commit();
+					EvdefenApp.sSharedPrefs.edit().putString(Prefs.TIMEZONE_V1, sTimeZone).commit();
 				} catch (Exception e) {
 					HashMap<String, String> data = new HashMap<String, String>();
 					data.put("error", e.getMessage());

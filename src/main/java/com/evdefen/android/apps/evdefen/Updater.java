@@ -151,21 +151,21 @@ public class Updater {
     		} else {
     			long extra;
     			if (enforce) {
-    				extra = 1000; // just 1 second staleness required.
+    				extra = StringUtils.SECOND_MS; // just 1 second staleness required.
     			} else if (which == UpdaterType.CONTAINER_LIST) {
     				if (id.equals("projects")) {
     					// 8*7*24*60*60 = 4,838,400 fits in an int; the trailing 1000L moves the
     					// product to long, giving 4,838,400,000 ms.
     					extra = 8*7*24*60*60*1000L; // 8 weeks (stale) of data for projects
     				} else {
-    					extra = 4*7*24*60*60*1000L; // 4 weeks (stale) of data for filters
+    					extra = StringUtils.FOUR_WEEK_MS; // 4 weeks (stale) of data for filters
     				}
     			} else {
     				// The setting is read as minutes; the default "60" gives 60*2*60*1000 =
     				// 7,200,000 ms (two hours). A non-numeric value makes parseInt throw
     				// NumberFormatException.
-    				int updateFreq = Integer.parseInt(EvdefenApp.sSharedPrefs.getString("update-frequency", "60"));
-    				extra = updateFreq*2*60*1000L; // twice the update frequency (stale) of data for issues
+    				int updateFreq = Integer.parseInt(EvdefenApp.sSharedPrefs.getString(Prefs.UPDATE_FREQUENCY, Prefs.UPDATE_FREQUENCY_DEF));
+    				extra = updateFreq*2*StringUtils.MINUTE_MS; // twice the update frequency (stale) of data for issues
     			}
     			updateRequired = isUpdateRequiredHelper(now, lastUpdated, extra);
     		}
@@ -213,12 +213,12 @@ public class Updater {
 	}
 	
 	public static int downloadMetaInformationIfRequired(Calendar now) throws RemoteException {
-		String key = "last-updated-v8-metav2";
+		String key = Prefs.LAST_UPDATED_PREFIX + "metav2";
 		int metaCount = -1;
 		Calendar lastUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString(key, null));
 		// Metadata goes stale after 4 weeks. Changing the key string forces every install to
 		// download it again.
-		boolean updateRequired = Updater.isUpdateRequiredHelper(now, lastUpdated, 4*7*24*60*60*1000L);
+		boolean updateRequired = Updater.isUpdateRequiredHelper(now, lastUpdated, StringUtils.FOUR_WEEK_MS);
 		if (updateRequired) {
 			// Stays -1 when no download was needed.
 			metaCount = 0;
@@ -275,7 +275,7 @@ public class Updater {
 		try {
 			// Assumes the cached client is a JiraClient; any other client makes this cast throw
 			// ClassCastException.
-			issues = ((JiraClient)client).getIssuesFromJqlSearch("issue in linkedIssues('" + issueKey + "')", 10);
+			issues = ((JiraClient)client).getIssuesFromJqlSearch("issue in linkedIssues('" + issueKey + "')", Prefs.LINKED_ISSUE_LIMIT);
 		} catch (NoSuchOperationException e) {
 			Log.w("Evdefen-log", e.getMessage());
 		} catch (RemoteException e) {
@@ -323,7 +323,7 @@ public class Updater {
     	int downloadCount;
     	int total;
     	if (keys != null) {
-    		downloadCount = 10;
+    		downloadCount = Prefs.LOAD_MORE_LIMIT;
     		total = -1;
     	} else {
     		downloadCount = EvdefenApp.sStorage.getListDownloadCount(id);
@@ -457,7 +457,7 @@ public class Updater {
 			String duedate, Vector<?> component, Vector<?> fixVersion, Vector<?> affectsVersion, Vector<?> customFields,
 			String parentIssue) throws RemoteException {
 		try {
-	    	MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, "----WebKitFormBoundarytiOn1zckMyFOM7uv", Charset.defaultCharset());
+	    	MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, StringUtils.FORM_BOUNDARY, Charset.defaultCharset());
 	    	reqEntity.addPart("summary", new StringBody(summary, Charset.forName("UTF-8")));
 	    	reqEntity.addPart("assignee", new StringBody(assignee, Charset.forName("UTF-8")));
 	    	reqEntity.addPart("description", new StringBody(description, Charset.forName("UTF-8")));
@@ -599,7 +599,7 @@ public class Updater {
 	            FlurryEvent.onEvent("onDownloadComplete", mData);
 	            if (mWhich != UpdaterType.COMMENT_WORKLOG_LIST) {
 		            // This key must match the one ShowTask reads back.
-		            EvdefenApp.sSharedPrefs.edit().putString("last-updated-v8-" + mWhich.toString() + mId, StringUtils.toSqlString(finish)).commit();
+		            EvdefenApp.sSharedPrefs.edit().putString(Prefs.LAST_UPDATED_PREFIX + mWhich.toString() + mId, StringUtils.toSqlString(finish)).commit();
 	            }
 	            if (mHandler != null) {
 	            	mHandler.onSuccess();
@@ -669,7 +669,7 @@ public class Updater {
 		public void onPostExecute(ArrayList<GenericItem> items) {
 			// Prepare header and footer.
 	        Calendar now = Calendar.getInstance();
-			Calendar lastUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString("last-updated-v8-" + mWhich.toString() + mId, null));
+			Calendar lastUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString(Prefs.LAST_UPDATED_PREFIX + mWhich.toString() + mId, null));
 			// mOnce stops the chain: the ShowTask started after a successful update passes false,
 			// so it only redisplays. A non-null key set always downloads, because it is a "load
 			// more" request.
@@ -695,7 +695,7 @@ public class Updater {
 					if (total != -1 && total != shown) {
 			        	// Offers at most 10, matching the page size in downloadIssueList. Total 25
 			        	// with 20 shown gives "Showing 20/25; click to load 5 more".
-			        	int download_count = Math.min(10, total - shown);
+			        	int download_count = Math.min(Prefs.LOAD_MORE_LIMIT, total - shown);
 			        	header = new HeaderItem("Showing " + shown + "/" + total + "; click to load " + download_count + " more");
 					}
 					dividerItem = new DividerItem("As of " + StringUtils.toUserString(lastUpdated));

@@ -31,7 +31,7 @@ public class CommentItem extends GenericItem {
 		mBody=body.replaceAll("[\\s]*-- Posted from Evdefen for [a-zA-Z]*", "").trim();
 		mExtra=extra;
 		if (TextUtils.isEmpty(author)) {
-			author="Anonymous";
+			author=StringUtils.ANONYMOUS;
 		}
 		mFilterString=mBody+" "+author;
 			

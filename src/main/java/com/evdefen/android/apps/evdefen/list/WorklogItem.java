@@ -19,7 +19,7 @@ public class WorklogItem extends GenericItem {
 		// strip the app's own signature from the posted text
 		mBody=body.replaceAll("[\\s]*-- Posted from Evdefen for [a-zA-Z]*", "");
 		if (TextUtils.isEmpty(author)) {
-			author="Anonymous";
+			author=StringUtils.ANONYMOUS;
 		}
 		mFilterString=mBody+" "+author;
 		

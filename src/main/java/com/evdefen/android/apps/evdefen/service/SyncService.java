@@ -52,7 +52,7 @@ public class SyncService extends Service {
         if (isRunning()) {
         	Log.w("Evdefen-log", "Ignoring request - previous task not finished");
     	} else {
-        	boolean settingsVerified = EvdefenApp.sSharedPrefs.getBoolean("verified-settings", false);
+        	boolean settingsVerified = EvdefenApp.sSharedPrefs.getBoolean(Prefs.VERIFIED_SETTINGS, false);
         	if (!settingsVerified) {
         		reschedule(true);
         	} else {
@@ -118,7 +118,7 @@ public class SyncService extends Service {
 					}
 					// update filters
 					String filter = "filters";
-					Calendar lastFUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString("last-updated-v8-" + Updater.UpdaterType.CONTAINER_LIST.toString() + filter, null));
+					Calendar lastFUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString(Prefs.LAST_UPDATED_PREFIX + Updater.UpdaterType.CONTAINER_LIST.toString() + filter, null));
 					if (Updater.isUpdateRequired(now, lastFUpdated, Updater.UpdaterType.CONTAINER_LIST, filter, false)) {
 						publishProgress("80", "Filters");
 						(new Updater.UpdateTask(handler, now, Updater.UpdaterType.CONTAINER_LIST, filter, null)).execute();
@@ -127,7 +127,7 @@ public class SyncService extends Service {
 				}
 				// get projects
 				String project = "projects";
-				Calendar lastPUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString("last-updated-v8-" + Updater.UpdaterType.CONTAINER_LIST.toString() + project, null));
+				Calendar lastPUpdated = StringUtils.fromSqlString(EvdefenApp.sSharedPrefs.getString(Prefs.LAST_UPDATED_PREFIX + Updater.UpdaterType.CONTAINER_LIST.toString() + project, null));
 				if (Updater.isUpdateRequired(now, lastPUpdated, Updater.UpdaterType.CONTAINER_LIST, project, false)) {
 					publishProgress("90", "Projects");
 					(new Updater.UpdateTask(handler, now, Updater.UpdaterType.CONTAINER_LIST, project, null)).execute();
@@ -167,11 +167,11 @@ public class SyncService extends Service {
 			FlurryEvent.onEvent(type, param);
 			int unread = (Integer) EvdefenApp.sStorage.getUnreadCount().first;
 			if (mBeforeUnread != unread) {
-				if (EvdefenApp.sSharedPrefs.getBoolean("enable-notifications", true)) {
+				if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_NOTIFICATIONS, Prefs.ENABLE_NOTIFICATIONS_DEF)) {
 					SyncService.notify(unread, getText(R.string.app_name));
 				}
 			}
-	        if (EvdefenApp.sSharedPrefs.getBoolean("enable-updates", true)) {
+	        if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_UPDATES, Prefs.ENABLE_UPDATES_DEF)) {
 	        	reschedule(exception == null);
 			}
 			FlurryEvent.onEndSession(SyncService.this);
@@ -188,10 +188,10 @@ public class SyncService extends Service {
 				HashMap<String,String> param = new HashMap<String, String>();
 				param.put("server", server);
 				param.put("manual", Boolean.toString(mManual));
-				param.put("max-download-limit", EvdefenApp.sSharedPrefs.getString("max-download-limit", "25"));
-				param.put("enable-updates", Boolean.toString(EvdefenApp.sSharedPrefs.getBoolean("enable-updates", true)));
-				param.put("enable-notifications", Boolean.toString(EvdefenApp.sSharedPrefs.getBoolean("enable-notifications", true)));
-				param.put("update-frequency", EvdefenApp.sSharedPrefs.getString("update-frequency", "60"));
+				param.put("max-download-limit", EvdefenApp.sSharedPrefs.getString(Prefs.MAX_DOWNLOAD_LIMIT, Prefs.MAX_DOWNLOAD_LIMIT_DEF));
+				param.put("enable-updates", Boolean.toString(EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_UPDATES, Prefs.ENABLE_UPDATES_DEF)));
+				param.put("enable-notifications", Boolean.toString(EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_NOTIFICATIONS, Prefs.ENABLE_NOTIFICATIONS_DEF)));
+				param.put("update-frequency", EvdefenApp.sSharedPrefs.getString(Prefs.UPDATE_FREQUENCY, Prefs.UPDATE_FREQUENCY_DEF));
 				Calendar last = Prefs.getLastUpdated();
 				mStart = Calendar.getInstance();
 				param.put("stale", last == null ? "-1" : Long.toString(mStart.getTimeInMillis() - last.getTimeInMillis()));
@@ -229,7 +229,7 @@ public class SyncService extends Service {
 
 	public static void reschedule(boolean updated) {
         Calendar next = Calendar.getInstance();
-        int nextMinutes = Integer.parseInt(EvdefenApp.sSharedPrefs.getString("update-frequency", "60"));
+        int nextMinutes = Integer.parseInt(EvdefenApp.sSharedPrefs.getString(Prefs.UPDATE_FREQUENCY, Prefs.UPDATE_FREQUENCY_DEF));
         next.add(Calendar.MINUTE, updated ? nextMinutes : Math.min(FAILURE_MINUTES, nextMinutes / 2));
         Log.i("Evdefen-log", "Next sync: " + StringUtils.toUserString(next));
         EvdefenApp.sAlarmManager.set(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(),
@@ -243,13 +243,13 @@ public class SyncService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         posting.flags |= Notification.FLAG_AUTO_CANCEL;
         posting.setLatestEventInfo(EvdefenApp.sContext, serviceName, tickerText, PendingIntent.getActivity(EvdefenApp.sContext, 0, intent, 0));
-        String ringtone = EvdefenApp.sSharedPrefs.getString("ringtone", null);
+        String ringtone = EvdefenApp.sSharedPrefs.getString(Prefs.RINGTONE, null);
         if (ringtone != null) {
             posting.sound = Uri.parse(ringtone);
         } else {
         	posting.defaults |= Notification.DEFAULT_SOUND;
         }
-        if (EvdefenApp.sSharedPrefs.getBoolean("enable-vibrate", true)) {
+        if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_VIBRATE, Prefs.ENABLE_VIBRATE_DEF)) {
             posting.defaults |= Notification.DEFAULT_VIBRATE;
         }
         EvdefenApp.sNotificationManager.notify(R.layout.container, posting);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evdefen.android.apps.evdefen.EvdefenApp;
 import com.evdefen.android.apps.evdefen.FlurryEvent;
 import com.evdefen.android.apps.evdefen.JqlQuery;
+import com.evdefen.android.apps.evdefen.Prefs;
 import com.evdefen.android.apps.evdefen.Quad;
 import com.evdefen.android.apps.evdefen.StringUtils;
 import com.evdefen.android.apps.evdefen.Triple;
@@ -751,7 +752,7 @@ public class SqliteStorage extends AbstractStorage
 
         if (c.moveToNext())
         {
-            int max = Integer.parseInt(EvdefenApp.sSharedPrefs.getString("max-download-limit", "25"));
+            int max = Integer.parseInt(EvdefenApp.sSharedPrefs.getString(Prefs.MAX_DOWNLOAD_LIMIT, Prefs.MAX_DOWNLOAD_LIMIT_DEF));
 
             int count = c.getInt(0);
 
@@ -951,7 +952,7 @@ public class SqliteStorage extends AbstractStorage
         {
             String id = c.getString(0);
 
-            String last = "last-updated-v8-" + Updater.UpdaterType.ISSUE_LIST.toString() + id;
+            String last = Prefs.LAST_UPDATED_PREFIX + Updater.UpdaterType.ISSUE_LIST.toString() + id;
 
             int total = c.getInt(4);
             String name = c.getString(1);
@@ -1917,7 +1918,7 @@ public class SqliteStorage extends AbstractStorage
 
         c.close();
 
-        return result.equals("Sub-task");
+        return result.equals(StringUtils.SUBTASK);
     }
 
 }
