@@ -540,8 +540,7 @@ public class StringUtils {
 	}
 
 	public static String sanitizedUrl(String uriString) {
-		String out = uriString.replace(" ", "%20");
-		return out;
+		return uriString.replace(" ", "%20");
 	}
 
 	private static void downloadAndSaveFile(String uriString, String desiredName, int tries) {
@@ -625,8 +624,7 @@ public class StringUtils {
 		buf = bos.toByteArray();
 		is.close();
 		// Decoded with the platform default charset, unlike the UTF-8 readers elsewhere.
-		String jar = new String(buf);
-		return jar;
+		return new String(buf);
 	}
 
 	/**
@@ -797,9 +795,9 @@ public class StringUtils {
 				}
 			}
 		};
-		HttpClient client = new MyHttpClient();
-		((DefaultHttpClient) client).getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort(), AuthScope.ANY_REALM), new UsernamePasswordCredentials(username, password));
-		((DefaultHttpClient) client).addRequestInterceptor(preemptiveAuth, 0);
+		DefaultHttpClient client = new MyHttpClient();
+		client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort(), AuthScope.ANY_REALM), new UsernamePasswordCredentials(username, password));
+		client.addRequestInterceptor(preemptiveAuth, 0);
 		return client;
 	}
 
@@ -985,8 +983,7 @@ public class StringUtils {
 				} else {
 					_min = min + "";
 				}
-				String timeZone = raw.substring(0, second) + " GMT" + (raw2 < 0 ? "-" : "+") + _hr + ":" + _min + raw.substring(first);
-				raw = timeZone;
+				raw = raw.substring(0, second) + " GMT" + (raw2 < 0 ? "-" : "+") + _hr + ":" + _min + raw.substring(first);
 			}
 			// If the second parse also fails, getTime on null throws, the catch below handles it,
 			// and the method returns null.

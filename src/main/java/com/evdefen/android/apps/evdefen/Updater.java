@@ -413,8 +413,7 @@ public class Updater {
 	
 	public static Bug progressIssue(String bugKey, Vector<RemoteFieldValue> progress, String actionId, boolean once) throws RemoteException {
 		try {
-			Bug retval = getClient().progressIssue(bugKey, actionId, progress);
-			return retval;
+			return getClient().progressIssue(bugKey, actionId, progress);
 		} catch (SessionTimedOutException e) {
 			if (once) {
 				refreshClient(e.getMessage());
@@ -480,9 +479,7 @@ public class Updater {
 	    	// Stored project ids carry a "P" prefix, matching the ids used for issue lists.
 	    	String projectId = EvdefenApp.sStorage.getProjectRawId("P" + project);
 	    	String parentIssueId = EvdefenApp.sStorage.getBugRawId(parentIssue);
-	    	String issueKey = StringUtils.createSubtask(reqEntity, projectId, parentIssueId, bugType);
-	    	
-	    	return issueKey;
+	    	return StringUtils.createSubtask(reqEntity, projectId, parentIssueId, bugType);
 		} catch (RemoteException e) {
 			throw e;
 		} catch (Exception e) {

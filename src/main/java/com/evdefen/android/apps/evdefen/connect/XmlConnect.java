@@ -22,8 +22,7 @@ public class XmlConnect extends AbstractConnect {
 			throws RemoteException {
 		// Only data is sent; param names are not used here. setXmlPrefix must run first, or "null"
 		// is prepended to the method name.
-		Object retObj = mClient.callEx(mPrefix + op, data);
-		return retObj;
+		return mClient.callEx(mPrefix + op, data);
 	}
 
 	public void setXmlPrefix(String xmlPrefix) {

@@ -158,22 +158,17 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 				} else if (head == Attribute.IMAGE_DRAWABLE) {
 					((ImageView) mTextView).setImageDrawable((Drawable) body);
 				} else if (head == Attribute.ON_CLICK_LISTENER) {
-					((View) mTextView)
-							.setOnClickListener((View.OnClickListener) body);
+					mTextView.setOnClickListener((View.OnClickListener) body);
 				} else if (head == Attribute.ON_LONG_CLICK_LISTENER) {
-					((View) mTextView)
-							.setOnLongClickListener((View.OnLongClickListener) body);
+					mTextView.setOnLongClickListener((View.OnLongClickListener) body);
 				} else if (head == Attribute.BACKGROUND_RESOURCE) {
-					(mTextView)
-							.setBackgroundResource((Integer) body);
+					mTextView.setBackgroundResource((Integer) body);
 				} else if (head == Attribute.PADDING_RIGHT) {
-					(mTextView).setPadding(0, 0, (Integer) body, 0);
+					mTextView.setPadding(0, 0, (Integer) body, 0);
 				} else if (head == Attribute.BACKGROUND_DRAWABLE) {
-					(mTextView)
-							.setBackgroundDrawable((Drawable) body);
+					mTextView.setBackgroundDrawable((Drawable) body);
 				} else if (head == Attribute.BACKGROUND_COLOR) {
-					(mTextView)
-							.setBackgroundColor((Integer) body);
+					mTextView.setBackgroundColor((Integer) body);
 				} else if (head == Attribute.LINKIFY) {
 					Linkify.addLinks((TextView) mTextView, (Integer) body);
 				} else if (head == Attribute.ADVANCED_LINKIFY) {
@@ -224,7 +219,7 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 			// recycled row must come from the same layout, which getItemViewType keeps true.
 			View view = mInflater.inflate(item.getLayout(), parent, false);
 
-			Set<Integer> set = (item.getMapData()).keySet();
+			Set<Integer> set = item.getMapData().keySet();
 			viewHolder = new HashMap<Integer, View>();
 
 			for (Integer resource : set) {

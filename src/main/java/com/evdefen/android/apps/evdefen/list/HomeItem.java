@@ -55,7 +55,7 @@ public class HomeItem extends ContainerItem {
 		// Hidden when total is negative or unread is unknown. The slash appears only next to a
 		// shown unread count: unread 3, total 10 gives "3" and "/10".
 		addAttribute(R.id.total, Attribute.TEXT, (total < 0 || myUnread < 0) ? null : ((myUnread > 0 ? "/" : "") + total));
-		addAttribute(R.id.img, Attribute.IMAGE_RESOURCE, (int) icon);
+		addAttribute(R.id.img, Attribute.IMAGE_RESOURCE, icon);
 		addAttribute(R.id.img, Attribute.COLOR_FILTER, (myUnread == 0) ? StringUtils.FADE_OUT : 0);
 		addAttribute(R.id.unread, Attribute.TEXT_SIZE, new Float(18));
 		addAttribute(R.id.total, Attribute.TEXT_SIZE, new Float(15));

@@ -48,9 +48,9 @@ public class WorklogItem extends GenericItem {
 
 			// A percentageLeft of -1 means unknown, and all three segments get an equal weight of
 			// 1.
-			addAttribute(R.id.already, Attribute.LAYOUT_WEIGHT, new Float(percentageLeft == -1 ? 1 : (long)runningTotal));
-			addAttribute(R.id.done, Attribute.LAYOUT_WEIGHT, new Float(percentageLeft == -1 ? 1 : (long)mSeconds));
-			addAttribute(R.id.remaining, Attribute.LAYOUT_WEIGHT, new Float(percentageLeft == -1 ? 1 : (long)(remainingEstimate + subAdjust)));
+			addAttribute(R.id.already, Attribute.LAYOUT_WEIGHT, new Float(percentageLeft == -1 ? 1 : runningTotal));
+			addAttribute(R.id.done, Attribute.LAYOUT_WEIGHT, new Float(percentageLeft == -1 ? 1 : mSeconds));
+			addAttribute(R.id.remaining, Attribute.LAYOUT_WEIGHT, new Float(percentageLeft == -1 ? 1 : remainingEstimate + subAdjust));
 		}
 
 	}

@@ -20,7 +20,7 @@ public class User implements JiraClient.JiraObject<User> {
 
     @Override
     public String toString() {
-        return (new StringBuilder()).append(mId).append(" ").append(mFullName).toString();
+        return mId + " " + mFullName;
     }
 
     @Override

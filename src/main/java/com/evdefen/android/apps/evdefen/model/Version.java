@@ -19,7 +19,7 @@ public class Version implements JiraClient.JiraObject<Version> {
 
     @Override
     public String toString() {
-        return new StringBuilder().append(mId).append(" ").append(mName).toString();
+        return mId + " " + mName;
     }
 
     @Override

@@ -32,8 +32,7 @@ public class Worklog implements JiraClient.JiraObject<Worklog> {
 
     @Override
     public String toString() {
-        return (new StringBuilder()).append(this.mId).append(" ").append(this.mAuthor)
-                .append(" ").append(this.mBody).toString();
+        return mId + " " + mAuthor + " " + mBody;
     }
 
     public static class WorklogMeta {

@@ -165,7 +165,7 @@ public class SyncService extends Service {
 				publishProgress("-1", error);
 			}
 			FlurryEvent.onEvent(type, param);
-			int unread = (Integer) EvdefenApp.sStorage.getUnreadCount().first;
+			int unread = EvdefenApp.sStorage.getUnreadCount().first;
 			if (mBeforeUnread != unread) {
 				if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_NOTIFICATIONS, Prefs.ENABLE_NOTIFICATIONS_DEF)) {
 					SyncService.notify(unread, getText(R.string.app_name));
@@ -195,7 +195,7 @@ public class SyncService extends Service {
 				Calendar last = Prefs.getLastUpdated();
 				mStart = Calendar.getInstance();
 				param.put("stale", last == null ? "-1" : Long.toString(mStart.getTimeInMillis() - last.getTimeInMillis()));
-				mBeforeUnread = (Integer) EvdefenApp.sStorage.getUnreadCount().first;
+				mBeforeUnread = EvdefenApp.sStorage.getUnreadCount().first;
 				if (TextUtils.isEmpty(currentUser))
 					currentUser = "currentUser()";
 				JqlQuery[] dashboard = EvdefenApp.sStorage.retrieveDashboardQueries(currentUser);
@@ -237,7 +237,7 @@ public class SyncService extends Service {
     }
 	
 	public static void notify(int unread, CharSequence serviceName) {
-        String tickerText = new StringBuilder().append(unread).append(" unread issues").toString();
+        String tickerText = unread + " unread issues";
         Notification posting = new Notification(R.drawable.evdefen, tickerText, System.currentTimeMillis());
         Intent intent = new Intent(EvdefenApp.sContext, EvdefenActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
