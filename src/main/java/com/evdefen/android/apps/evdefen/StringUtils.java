@@ -351,7 +351,7 @@ public class StringUtils {
 
 	public static String getShortDate(Calendar calendar) {
 
-		String dot = new SimpleDateFormat("EEE").format(calendar.getTime());
+		String dayOfWeek = new SimpleDateFormat("EEE").format(calendar.getTime());
 		Calendar now = Calendar.getInstance();
 		int calDay = calendar.get(Calendar.DAY_OF_YEAR);
 		int nowDay = now.get(Calendar.DAY_OF_YEAR);
@@ -364,11 +364,11 @@ public class StringUtils {
 		} else if (dayDiff == 1) {
 			return "Tomorrow";
 		} else if (0 < dayDiff && dayDiff < 7) {
-			return "Coming " + dot;
+			return "Coming " + dayOfWeek;
 		} else if (7 <= dayDiff && dayDiff < 14) {
-			return "Next " + dot;
+			return "Next " + dayOfWeek;
 		} else if (-7 < dayDiff && dayDiff < 0) {
-			return "Last " + dot;
+			return "Last " + dayOfWeek;
 		} else {
 			return new SimpleDateFormat("MMM d").format(calendar.getTime());
 		}
@@ -968,22 +968,22 @@ public class StringUtils {
 			if (first != -1 && second != -1) {
 				// replace the zone name with a GMT+hh:mm offset
 				TimeZone tz = TimeZone.getTimeZone(raw.substring(second + 1, first));
-				long raw2 = tz.getRawOffset();
-				long hr = Math.abs(raw2) / StringUtils.HOUR_MS;
-				long min = (Math.abs(raw2) - (hr * StringUtils.HOUR_MS)) / StringUtils.MINUTE_MS;
-				String _hr;
-				String _min;
+				long offset = tz.getRawOffset();
+				long hr = Math.abs(offset) / StringUtils.HOUR_MS;
+				long min = (Math.abs(offset) - (hr * StringUtils.HOUR_MS)) / StringUtils.MINUTE_MS;
+				String hrText;
+				String minText;
 				if (hr < 10) {
-					_hr = "0" + hr;
+					hrText = "0" + hr;
 				} else {
-					_hr = hr + "";
+					hrText = hr + "";
 				}
 				if (min < 10) {
-					_min = "0" + min;
+					minText = "0" + min;
 				} else {
-					_min = min + "";
+					minText = min + "";
 				}
-				raw = raw.substring(0, second) + " GMT" + (raw2 < 0 ? "-" : "+") + _hr + ":" + _min + raw.substring(first);
+				raw = raw.substring(0, second) + " GMT" + (offset < 0 ? "-" : "+") + hrText + ":" + minText + raw.substring(first);
 			}
 			// If the second parse also fails, getTime on null throws, the catch below handles it,
 			// and the method returns null.
@@ -1198,12 +1198,12 @@ public class StringUtils {
 				String originalEstimate = null;
 				String remainingEstimate = null;
 				String findEstimate1 = "title=\"Original Estimate";
-				String findPto1 = "<td style=\"width:";
+				String findWidth = "<td style=\"width:";
 				String findEstimate2 = "title=\"Remaining Estimate";
 				String findEstimate3 = "title=\"Time Spent";
 				boolean timeIsActive = false;
-				int pto1 = -1;
-				int pto2 = -1;
+				int remainingPercent = -1;
+				int spentPercent = -1;
 				String prevLine = null;
 				String prevPrevLine = null;
 				// This loop reads from the same reader, so the outer loop resumes after the last
@@ -1224,32 +1224,32 @@ public class StringUtils {
 						int end = line.indexOf("\"", start);
 						remainingEstimate = "Remaining Estimate" + line.substring(start, end);
 						// The width cell sits two lines above the estimate title.
-						if (prevPrevLine.startsWith(findPto1)) {
-							start = prevPrevLine.indexOf(findPto1) + findPto1.length();
+						if (prevPrevLine.startsWith(findWidth)) {
+							start = prevPrevLine.indexOf(findWidth) + findWidth.length();
 							end = prevPrevLine.indexOf("%", start);
-							int temp = Integer.parseInt(prevPrevLine.substring(start, end));
+							int width = Integer.parseInt(prevPrevLine.substring(start, end));
 							// A cell without the highlight colour counts as zero width.
 							if (!prevPrevLine.contains("#ec8e00")) { // if not remaining, means it isn't highlighted so = 0
-								temp = 0;
+								width = 0;
 							}
-							pto1 = temp;
+							remainingPercent = width;
 						}
 					}
 					if (timeIsActive && timeSpent == null && line.startsWith(findEstimate3)) {
 						int start = line.indexOf(findEstimate3) + findEstimate3.length();
 						int end = line.indexOf("\"", start);
 						timeSpent = "Time Spent" + line.substring(start, end);
-						if (prevPrevLine.startsWith(findPto1)) {
-							start = prevPrevLine.indexOf(findPto1) + findPto1.length();
+						if (prevPrevLine.startsWith(findWidth)) {
+							start = prevPrevLine.indexOf(findWidth) + findWidth.length();
 							end = prevPrevLine.indexOf("%", start);
-							int temp = Integer.parseInt(prevPrevLine.substring(start, end));
+							int width = Integer.parseInt(prevPrevLine.substring(start, end));
 							if (!prevPrevLine.contains("#51a825")) { // not done, means it isn't highlighted so = 0
-								temp = 0;
+								width = 0;
 							}
-							pto2 = temp;
+							spentPercent = width;
 						}
 					}
-					if (pto1 != -1 && pto2 != -1 && remainingEstimate != null && timeSpent != null) {
+					if (remainingPercent != -1 && spentPercent != -1 && remainingEstimate != null && timeSpent != null) {
 						collectedAll = true;
 						break;
 					}
@@ -1259,18 +1259,18 @@ public class StringUtils {
 					prevLine = line;
 				}
 				// Turn these into percents; a bar that wasn't found counts as zero width
-				pto1 = Math.max(pto1, 0);
-				pto2 = Math.max(pto2, 0);
-				int total = Math.max(pto1 + pto2, 1);
+				remainingPercent = Math.max(remainingPercent, 0);
+				spentPercent = Math.max(spentPercent, 0);
+				int total = Math.max(remainingPercent + spentPercent, 1);
 				// Turns the two bar widths into shares of 100; integer division leaves a
 				// remainder, which goes to time spent so the two add up to 100 unless both bars
 				// are empty. Example: widths 30 and 50 give 37% and 62%, and the leftover 1 makes
 				// time spent 63%.
-				pto1 = (pto1 * 100) / total;
-				pto2 = (pto2 * 100) / total;
-				int pto3 = pto1 + pto2 == 0 ? 0 : 100 - pto1 - pto2;
-				pto2 += pto3;
-				triple.first = originalEstimate + "\n" + timeSpent + " (" + pto2 + "%)\n" + remainingEstimate + " (" + pto1 + "%)";
+				remainingPercent = (remainingPercent * 100) / total;
+				spentPercent = (spentPercent * 100) / total;
+				int leftover = remainingPercent + spentPercent == 0 ? 0 : 100 - remainingPercent - spentPercent;
+				spentPercent += leftover;
+				triple.first = originalEstimate + "\n" + timeSpent + " (" + spentPercent + "%)\n" + remainingEstimate + " (" + remainingPercent + "%)";
 			}
 			is.close();
 		} catch (Exception e) {

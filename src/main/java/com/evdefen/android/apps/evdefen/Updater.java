@@ -692,8 +692,8 @@ public class Updater {
 					if (total != -1 && total != shown) {
 			        	// Offers at most 10, matching the page size in downloadIssueList. Total 25
 			        	// with 20 shown gives "Showing 20/25; click to load 5 more".
-			        	int download_count = Math.min(Prefs.LOAD_MORE_LIMIT, total - shown);
-			        	header = new HeaderItem("Showing " + shown + "/" + total + "; click to load " + download_count + " more");
+			        	int downloadCount = Math.min(Prefs.LOAD_MORE_LIMIT, total - shown);
+			        	header = new HeaderItem("Showing " + shown + "/" + total + "; click to load " + downloadCount + " more");
 					}
 					dividerItem = new DividerItem("As of " + StringUtils.toUserString(lastUpdated));
 				}

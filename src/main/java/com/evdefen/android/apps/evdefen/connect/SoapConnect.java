@@ -12,7 +12,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class SoapConnect extends AbstractConnect {
 
 	HttpTransportSE mClient;
-	String NAMESPACE;
+	String mNamespace;
 	String mSpecialPostfix;
 
 	public SoapConnect(String server) {
@@ -25,7 +25,7 @@ public class SoapConnect extends AbstractConnect {
 		// concatenated into the URL and namespace.
 		mClient = new HttpTransportSE(mServer + mPostfix + mSpecialPostfix);
 
-		NAMESPACE = mServer + mPostfix;
+		mNamespace = mServer + mPostfix;
 	}
 
 	/**
@@ -47,20 +47,20 @@ public class SoapConnect extends AbstractConnect {
 					op
 							+ " not supported by your JIRA server. Please update to the latest version.");
 		}
-		SoapObject pojo = new SoapObject(NAMESPACE, op);
+		SoapObject request = new SoapObject(mNamespace, op);
 
 		// param and data are parallel arrays; data must be at least as long as param.
 		for (int i = 0; i < param.length; ++i) {
-			pojo.addProperty(param[i], data[i]);
+			request.addProperty(param[i], data[i]);
 		}
 
-		SoapSerializationEnvelope mEnvelope = new SoapSerializationEnvelope(
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
-		mEnvelope.setOutputSoapObject(pojo);
+		envelope.setOutputSoapObject(request);
 
 		try {
-			mClient.call(op, mEnvelope);
-			return mEnvelope.getResponse();
+			mClient.call(op, envelope);
+			return envelope.getResponse();
 		} catch (final Exception e) {
 			String s = e.toString();
 

@@ -101,28 +101,28 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 	 * attributes. Each branch casts to a specific view class, so the attribute must suit the view
 	 * or a ClassCastException is thrown.
 	 */
-	public boolean setup(View v, View mTextView, Attribute head, Object body) {
-		if (mTextView == null) {
-			Log.w(TAG, "setup view not found:" + mTextView + " " + head + " "
+	public boolean setup(View row, View view, Attribute head, Object body) {
+		if (view == null) {
+			Log.w(TAG, "setup view not found:" + view + " " + head + " "
 					+ body);
 			return false;
 		} else {
 			if (body == null) {
-				mTextView.setVisibility(View.GONE);
+				view.setVisibility(View.GONE);
 				return false;
 			} else if (body.equals(MY_INVISIBLE)) {
-				mTextView.setVisibility(View.INVISIBLE);
+				view.setVisibility(View.INVISIBLE);
 				return false;
 			} else {
-				mTextView.setVisibility(View.VISIBLE);
+				view.setVisibility(View.VISIBLE);
 				if (head == Attribute.TEXT) {
-					((TextView) mTextView).setText(body.toString());
+					((TextView) view).setText(body.toString());
 				} else if (head == Attribute.TEXT_SIZE) {
-					((TextView) mTextView).setTextSize((Float) body);
+					((TextView) view).setTextSize((Float) body);
 				} else if (head == Attribute.TEXT_COLOR) {
-					((TextView) mTextView).setTextColor((Integer) body);
+					((TextView) view).setTextColor((Integer) body);
 				} else if (head == Attribute.TYPEFACE) {
-					((TextView) mTextView).setTypeface((Typeface) body);
+					((TextView) view).setTypeface((Typeface) body);
 				} else if (head == Attribute.TEXT_AND_TYPEFACE) {
 					TextAndTypeface tandt = (TextAndTypeface) body;
 
@@ -131,64 +131,64 @@ public class GenericAdapter extends BaseAdapter implements Filterable{
 						mode = Typeface.ITALIC;
 					}
 
-					((TextView) mTextView)
+					((TextView) view)
 							.setText(tandt.text);
-					((TextView) mTextView).setTypeface(tandt.typeface, mode);
+					((TextView) view).setTypeface(tandt.typeface, mode);
 				} else if (head == Attribute.TEXT_RESOURCE) {
-					((TextView) mTextView).setText((Integer) body);
+					((TextView) view).setText((Integer) body);
 				} else if (head == Attribute.MAX_LINES) {
-					((TextView) mTextView).setMaxLines((Integer) body);
+					((TextView) view).setMaxLines((Integer) body);
 				} else if (head == Attribute.ALPHA) {
-					((ImageView) mTextView).setAlpha((Integer) body);
+					((ImageView) view).setAlpha((Integer) body);
 				} else if (head == Attribute.COLOR_FILTER) {
-					((ImageView) mTextView).setColorFilter((Integer) body,
+					((ImageView) view).setColorFilter((Integer) body,
 							PorterDuff.Mode.SRC_ATOP);
 				} else if (head == Attribute.SINGLE_LINE) {
-					((TextView) mTextView).setSingleLine((Boolean) body);
+					((TextView) view).setSingleLine((Boolean) body);
 				} else if (head == Attribute.FLIPPING) {
 					if ((Boolean) body) {
-						((ViewFlipper) mTextView).startFlipping();
+						((ViewFlipper) view).startFlipping();
 					} else {
-						((ViewFlipper) mTextView).stopFlipping();
+						((ViewFlipper) view).stopFlipping();
 					}
 				} else if (head == Attribute.IMAGE_RESOURCE) {
-					((ImageView) mTextView).setImageResource((Integer) body);
+					((ImageView) view).setImageResource((Integer) body);
 				} else if (head == Attribute.IMAGE_URI) {
-					((ImageView) mTextView).setImageURI(Uri.parse((String) body));
+					((ImageView) view).setImageURI(Uri.parse((String) body));
 				} else if (head == Attribute.IMAGE_DRAWABLE) {
-					((ImageView) mTextView).setImageDrawable((Drawable) body);
+					((ImageView) view).setImageDrawable((Drawable) body);
 				} else if (head == Attribute.ON_CLICK_LISTENER) {
-					mTextView.setOnClickListener((View.OnClickListener) body);
+					view.setOnClickListener((View.OnClickListener) body);
 				} else if (head == Attribute.ON_LONG_CLICK_LISTENER) {
-					mTextView.setOnLongClickListener((View.OnLongClickListener) body);
+					view.setOnLongClickListener((View.OnLongClickListener) body);
 				} else if (head == Attribute.BACKGROUND_RESOURCE) {
-					mTextView.setBackgroundResource((Integer) body);
+					view.setBackgroundResource((Integer) body);
 				} else if (head == Attribute.PADDING_RIGHT) {
-					mTextView.setPadding(0, 0, (Integer) body, 0);
+					view.setPadding(0, 0, (Integer) body, 0);
 				} else if (head == Attribute.BACKGROUND_DRAWABLE) {
-					mTextView.setBackgroundDrawable((Drawable) body);
+					view.setBackgroundDrawable((Drawable) body);
 				} else if (head == Attribute.BACKGROUND_COLOR) {
-					mTextView.setBackgroundColor((Integer) body);
+					view.setBackgroundColor((Integer) body);
 				} else if (head == Attribute.LINKIFY) {
-					Linkify.addLinks((TextView) mTextView, (Integer) body);
+					Linkify.addLinks((TextView) view, (Integer) body);
 				} else if (head == Attribute.ADVANCED_LINKIFY) {
 					Pair<Pattern, ?> pair = (Pair<Pattern, ?>) body;
-					Linkify.addLinks((TextView) mTextView, pair.first,
+					Linkify.addLinks((TextView) view, pair.first,
 							pair.second.toString());
 				} else if (head == Attribute.CHECKED) {
-					((Checkable) mTextView).setChecked((Boolean) body);
+					((Checkable) view).setChecked((Boolean) body);
 				} else if (head == Attribute.SELECTION) {
-					((Spinner) mTextView).setSelection((Integer) body);
+					((Spinner) view).setSelection((Integer) body);
 				} else if (head == Attribute.VISIBILITY) {
 					// already set above
 				} else if (head == Attribute.LAYOUT_WEIGHT) {
 					// Only valid when the view's parent is a LinearLayout; the params object is
 					// changed in place.
-					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mTextView
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view
 							.getLayoutParams();
 					params.weight = (Float) body;
 				} else {
-					Log.w(TAG, "Unsupported attribute:" + mTextView + " " + head
+					Log.w(TAG, "Unsupported attribute:" + view + " " + head
 							+ " " + body);
 				}
 				return true;

@@ -138,16 +138,16 @@ public class SyncService extends Service {
 		}
 		
 		public void proceed(Exception exception) {
-			Calendar mEnd = Calendar.getInstance();
+			Calendar end = Calendar.getInstance();
 			HashMap<String,String> param = new HashMap<String, String>();
 			param.put("server", Prefs.getServer());
-			if (mEnd != null && mStart != null)
-				param.put("time", Long.toString(mEnd.getTimeInMillis() - mStart.getTimeInMillis()));
+			if (end != null && mStart != null)
+				param.put("time", Long.toString(end.getTimeInMillis() - mStart.getTimeInMillis()));
 			String type;
 			
 			if (exception == null) {
 				type = "onUpdateComplete";
-				Prefs.setLastUpdated(mEnd);
+				Prefs.setLastUpdated(end);
 				publishProgress("100", "Completed");
 			} else {
 				String error = exception.getMessage();

@@ -538,16 +538,16 @@ public class SqliteStorage extends AbstractStorage
                 + (project == null? "" : " WHERE project=?") + " ORDER BY "
                 + COLUMN_ID, project == null ? null : new String[] { project });
 
-        ArrayList<String> users = new ArrayList<String>();
+        ArrayList<String> entries = new ArrayList<String>();
 
         while (c.moveToNext())
         {
-            users.add(c.getString(0) + ": " + c.getString(1));
+            entries.add(c.getString(0) + ": " + c.getString(1));
         }
 
         c.close();
 
-        return users;
+        return entries;
     }
 
     @Override
@@ -586,16 +586,16 @@ public class SqliteStorage extends AbstractStorage
         Cursor c = mDatabase.rawQuery("SELECT " + COLUMN_KEY + ", " + COLUMN_SUMMARY + " from "
                 + TABLE_BUGS + " ORDER BY " + COLUMN_KEY, null);
 
-        ArrayList<String> users = new ArrayList<String>();
+        ArrayList<String> issues = new ArrayList<String>();
 
         while (c.moveToNext())
         {
-            users.add(c.getString(0) + ": " + c.getString(1));
+            issues.add(c.getString(0) + ": " + c.getString(1));
         }
 
         c.close();
 
-        return users;
+        return issues;
     }
 
     @Override
@@ -621,17 +621,17 @@ public class SqliteStorage extends AbstractStorage
         Cursor c = mDatabase.rawQuery("SELECT " + COLUMN_ID + ", " + COLUMN_NAME + " from "
                 + tableName + " ORDER BY " + COLUMN_NAME, null);
 
-        ArrayList<String> users = new ArrayList<String>();
+        ArrayList<String> entries = new ArrayList<String>();
 
         while (c.moveToNext())
         {
-            users.add(c.getString(1) + " ( "
+            entries.add(c.getString(1) + " ( "
                     + (projectIds ? c.getString(0).substring(1) : c.getString(0)) + " )");
         }
 
         c.close();
 
-        return users;
+        return entries;
     }
 
     @Override
@@ -667,14 +667,14 @@ public class SqliteStorage extends AbstractStorage
     @Override
     public ArrayList<GenericItem> retrieveQuickItems(String clicked)
     {
-        String clz = null;
+        String sql = null;
         JqlQuery[] queries = null;
         if (clicked.startsWith("P"))
         {
             // project
             String project = clicked.substring(1);
             queries = JqlQuery.mProject;
-            clz = "SELECT fb.id, " + "sum(b." + COLUMN_UNREAD + ") as unread , " + "d." + COLUMN_NAME + ", "
+            sql = "SELECT fb.id, " + "sum(b." + COLUMN_UNREAD + ") as unread , " + "d." + COLUMN_NAME + ", "
                     + "lc.total" + " from " + TABLE_LIST_ISSUES + " fb" + " left outer join "
                     + TABLE_LIST_COUNTS + " lc" + " on fb.id = lc.id" + " left outer join "
                     + TABLE_BUGS + " b" + " on fb." + COLUMN_KEY + " = b." + COLUMN_KEY
@@ -687,7 +687,7 @@ public class SqliteStorage extends AbstractStorage
         {
             // user
             queries = JqlQuery.mUser;
-            clz = "SELECT fb.id, " + "sum(b." + COLUMN_UNREAD + ") as unread , " + "d." + COLUMN_NAME + ", "
+            sql = "SELECT fb.id, " + "sum(b." + COLUMN_UNREAD + ") as unread , " + "d." + COLUMN_NAME + ", "
                     + "lc.total" + " from " + TABLE_LIST_ISSUES + " fb" + " left outer join "
                     + TABLE_LIST_COUNTS + " lc" + " on fb.id = lc.id" + " left outer join "
                     + TABLE_BUGS + " b" + " on fb." + COLUMN_KEY + " = b." + COLUMN_KEY
@@ -699,7 +699,7 @@ public class SqliteStorage extends AbstractStorage
         ArrayList<GenericItem> items = new ArrayList<GenericItem>();
 
         HashMap<String, Triple<Integer, String, Integer>> unreads = new HashMap<String, Triple<Integer, String, Integer>>();
-        Cursor c = mDatabase.rawQuery(clz, new String[] { clicked });
+        Cursor c = mDatabase.rawQuery(sql, new String[] { clicked });
         while (c.moveToNext())
         {
             unreads.put(c.getString(0), new Triple<Integer, String, Integer>(c.getInt(1), c
@@ -829,7 +829,7 @@ public class SqliteStorage extends AbstractStorage
         }
         c.close();
 
-        ArrayList<GenericItem> mValues = new ArrayList<GenericItem>();
+        ArrayList<GenericItem> items = new ArrayList<GenericItem>();
 
         Quad<Integer, Integer, Integer, Integer> counts = getUnreadCount();
 
@@ -840,49 +840,49 @@ public class SqliteStorage extends AbstractStorage
 
         if (unreadC > 0)
         {
-            mValues.add(new HomeItem(!EvdefenApp.sIsPreviewOver, "Unread", R.drawable.unread,
+            items.add(new HomeItem(!EvdefenApp.sIsPreviewOver, "Unread", R.drawable.unread,
                     BugListActivity.class, "unread", unreadC, -1, null));
         }
         else if (allC > 0)
         {
-            mValues.add(new HomeItem(!EvdefenApp.sIsPreviewOver, "All", R.drawable.all,
+            items.add(new HomeItem(!EvdefenApp.sIsPreviewOver, "All", R.drawable.all,
                     BugListActivity.class, "all", 0, allC, null));
         }
 
         if (starC > 0)
         {
-            mValues.add(new HomeItem(!EvdefenApp.sIsPreviewOver, "Starred", R.drawable.star_big,
+            items.add(new HomeItem(!EvdefenApp.sIsPreviewOver, "Starred", R.drawable.star_big,
                     BugListActivity.class, "star", starUnreadC, starC, null));
         }
 
         // Add a create issue button!
-        mValues.add(new HomeItem(true, "Create Issue", R.drawable.create,
+        items.add(new HomeItem(true, "Create Issue", R.drawable.create,
                 EditableIssueActivity.class, "create", null, -1, null));
 
-        mValues.add(new DividerItem("Dashboard - automatically synced"));
+        items.add(new DividerItem("Dashboard - automatically synced"));
 
         for (JqlQuery q : retrieveDashboardQueries(null))
         {
             query = q.getQuery();
-            Pair<Integer, Integer> components = unreads.get(query);
+            Pair<Integer, Integer> listCounts = unreads.get(query);
             // null counts if none was set
-            mValues.add(new HomeItem(q.isEnabled(), q.mText, q.mIcon,
-                    BugListActivity.class, query, components == null ? null
-                            : components.first, components == null ? -1 : components.second, false));
+            items.add(new HomeItem(q.isEnabled(), q.mText, q.mIcon,
+                    BugListActivity.class, query, listCounts == null ? null
+                            : listCounts.first, listCounts == null ? -1 : listCounts.second, false));
         }
 
-        mValues.add(new DividerItem("On Demand only"));
+        items.add(new DividerItem("On Demand only"));
 
-        mValues.add(new HomeItem(true, "Filters", R.drawable.filter, BugContainerActivity.class,
+        items.add(new HomeItem(true, "Filters", R.drawable.filter, BugContainerActivity.class,
                 "filters", fUnread, -1, null));
 
-        mValues.add(new HomeItem(true, "Projects", R.drawable.project, BugContainerActivity.class,
+        items.add(new HomeItem(true, "Projects", R.drawable.project, BugContainerActivity.class,
                 "projects", pUnread, -1, null));
 
-        mValues.add(new HomeItem(true, "Users", R.drawable.user, BugContainerActivity.class,
+        items.add(new HomeItem(true, "Users", R.drawable.user, BugContainerActivity.class,
                 "users", uUnread, -1, null));
 
-        return mValues;
+        return items;
     }
 
     @Override
@@ -992,7 +992,7 @@ public class SqliteStorage extends AbstractStorage
     @Override
     public ArrayList<GenericItem> retrieveProjectItems()
     {
-        String clz = "SELECT f." + COLUMN_ID + ", " + "f." + COLUMN_NAME + ", " + "u." + COLUMN_NAME + ", "
+        String query = "SELECT f." + COLUMN_ID + ", " + "f." + COLUMN_NAME + ", " + "u." + COLUMN_NAME + ", "
                 + "sum(b." + COLUMN_UNREAD + ") as unread , " + "f." + COLUMN_LEAD + ", " + "fb." + COLUMN_ID + " from "
                 + TABLE_PROJECTS + " f" + " left outer join " + TABLE_LIST_ISSUES + " fb"
                 + " on fb." + COLUMN_ID + " LIKE 'Pproject=' || substr(f." + COLUMN_ID + ",2) || '%'"
@@ -1000,22 +1000,22 @@ public class SqliteStorage extends AbstractStorage
                 + TABLE_USERS + " u" + " on f." + COLUMN_LEAD + " = u." + COLUMN_ID + " group by f." + COLUMN_ID + " ORDER BY "
                 + "lower(f." + COLUMN_NAME + ")";
 
-        Cursor c = mDatabase.rawQuery(clz, null);
+        Cursor c = mDatabase.rawQuery(query, null);
 
-        ArrayList<GenericItem> users = new ArrayList<GenericItem>();
+        ArrayList<GenericItem> projects = new ArrayList<GenericItem>();
 
         while (c.moveToNext())
         {
             String id = c.getString(0);
             String name = c.getString(2);
 
-            users.add(new ProjectItem(id, c.getString(1), name == null ? c.getString(4) : name,
+            projects.add(new ProjectItem(id, c.getString(1), name == null ? c.getString(4) : name,
                     c.getString(5) == null ? -1 : c.getInt(3)));
         }
 
         c.close();
 
-        return users;
+        return projects;
     }
 
     @Override
@@ -1269,17 +1269,17 @@ public class SqliteStorage extends AbstractStorage
         Cursor c = mDatabase.rawQuery("SELECT " + COLUMN_ID + ", " + COLUMN_NAME + " from "
                 + TABLE_CUSTOM_FIELDS, null);
 
-        HashMap<String, CustomField> users = new HashMap<String, CustomField>();
+        HashMap<String, CustomField> fields = new HashMap<String, CustomField>();
 
         while (c.moveToNext())
         {
             String id = c.getString(0);
-            users.put(id, new CustomField(id, c.getString(1)));
+            fields.put(id, new CustomField(id, c.getString(1)));
         }
 
         c.close();
 
-        return users;
+        return fields;
     }
 
     private void saveWorklogs(AbstractClient client, String key, ArrayList<Worklog> worklogs, HashSet<String> allUserNames)
