@@ -122,20 +122,20 @@ public class JiraClient extends AbstractClient {
     private static final String[] LOGIN_ARGS = {"username", "password"};
 
     // Prototype instances used to create parsed models
-    static User mHackUser = new User();
-    static Bug mHackBug = new Bug();
-    static NamedObject mHackNamedObject = new NamedObject();
-    static Filter mHackFilter = new Filter();
-    static Comment mHackComment = new Comment();
-    static Worklog mHackWorklog = new Worklog();
-    static CustomField mHackCustomField = new CustomField();
-    static ServerInfo mHackServerInfo = new ServerInfo();
-    static Priority mHackPriority = new Priority();
-    static Resolution mHackResolution = new Resolution();
-    static Status mHackStatus = new Status();
-    static Project mHackProject = new Project();
-    static Type mHackBugType = new Type();
-    static Attachment mHackAttachment = new Attachment();
+    static User sHackUser = new User();
+    static Bug sHackBug = new Bug();
+    static NamedObject sHackNamedObject = new NamedObject();
+    static Filter sHackFilter = new Filter();
+    static Comment sHackComment = new Comment();
+    static Worklog sHackWorklog = new Worklog();
+    static CustomField sHackCustomField = new CustomField();
+    static ServerInfo sHackServerInfo = new ServerInfo();
+    static Priority sHackPriority = new Priority();
+    static Resolution sHackResolution = new Resolution();
+    static Status sHackStatus = new Status();
+    static Project sHackProject = new Project();
+    static Type sHackBugType = new Type();
+    static Attachment sHackAttachment = new Attachment();
     public static Component sHackComponent = new Component();
     public static Version sHackVersion = new Version();
     public static CustomFieldValue sHackCustomFieldValue = new CustomFieldValue();
@@ -250,7 +250,7 @@ public class JiraClient extends AbstractClient {
     public ArrayList<Attachment> getAttachments(String key) throws RemoteException {
         mDoubleParams[0] = mAuth;
         mDoubleParams[1] = key;
-        return parseMultipleGetList(mHackAttachment, 
+        return parseMultipleGetList(sHackAttachment, 
                 mConnect.doIt(GET_ATTACHMENTS_FROM_ISSUE, new String[]{TOKEN_ARG[0], ISSUE_KEY}, mDoubleParams));
     }
 
@@ -299,7 +299,7 @@ public class JiraClient extends AbstractClient {
     @Override
     public ServerInfo getServerInfo() throws RemoteException {
         mSingleParam[0] = mAuth;
-        return parseSingle(mHackServerInfo, mConnect.doIt(GET_SERVER_INFO, TOKEN_ARG, mSingleParam));
+        return parseSingle(sHackServerInfo, mConnect.doIt(GET_SERVER_INFO, TOKEN_ARG, mSingleParam));
     }
     
     /**
@@ -308,7 +308,7 @@ public class JiraClient extends AbstractClient {
     @Override
     public HashMap<String, Filter> getFilters() throws RemoteException {
         mSingleParam[0] = mAuth;
-        return parseMultiple(mHackFilter, mConnect.doIt(GET_FAVOURITE_FILTERS, TOKEN_ARG, mSingleParam));
+        return parseMultiple(sHackFilter, mConnect.doIt(GET_FAVOURITE_FILTERS, TOKEN_ARG, mSingleParam));
     }
 
     /**
@@ -319,7 +319,7 @@ public class JiraClient extends AbstractClient {
         mDoubleParams[0] = mAuth;
         mDoubleParams[1] = bugKey;
         try {
-            return parseMultipleGetList(mHackComment, 
+            return parseMultipleGetList(sHackComment, 
                     mConnect.doIt(GET_COMMENTS, new String[]{TOKEN_ARG[0], ISSUE_KEY}, mDoubleParams));
         } catch (RemoteException e) {
             String message = e.toString();
@@ -348,7 +348,7 @@ public class JiraClient extends AbstractClient {
         // class name in the message text, gives null instead of an exception; other failures
         // propagate.
         try {
-            return parseMultipleGetList(mHackWorklog, 
+            return parseMultipleGetList(sHackWorklog, 
                     mConnect.doIt(GET_WORKLOGS, new String[]{TOKEN_ARG[0], ISSUE_KEY}, mDoubleParams));
         } catch (NoSuchOperationException e) {
             // The server doesn't support this operation - log it and return no list
@@ -407,7 +407,7 @@ public class JiraClient extends AbstractClient {
     @Override
     public ArrayList<CustomField> getCustomFields() throws RemoteException {
         mSingleParam[0] = mAuth;
-        return parseMultipleGetList(mHackCustomField, 
+        return parseMultipleGetList(sHackCustomField, 
                 mConnect.doIt(GET_CUSTOM_FIELDS, new String[]{TOKEN_ARG[0]}, mSingleParam));
     }
 
@@ -415,7 +415,7 @@ public class JiraClient extends AbstractClient {
     public String getUser(String userName) throws RemoteException {
         mDoubleParams[0] = mAuth;
         mDoubleParams[1] = userName;
-        User user = parseSingle(mHackUser, 
+        User user = parseSingle(sHackUser, 
                 mConnect.doIt(GET_USER, new String[]{TOKEN_ARG[0], "username"}, mDoubleParams));
         // Only the full name is returned, or null when the server gives no user.
         return user != null ? user.mFullName : null;
@@ -425,7 +425,7 @@ public class JiraClient extends AbstractClient {
     public Bug getIssue(String bugKey) throws RemoteException {
         mDoubleParams[0] = mAuth;
         mDoubleParams[1] = bugKey;
-        return parseSingle(mHackBug, 
+        return parseSingle(sHackBug, 
                 mConnect.doIt(GET_ISSUE, new String[]{TOKEN_ARG[0], ISSUE_KEY}, mDoubleParams));
     }
 
@@ -433,7 +433,7 @@ public class JiraClient extends AbstractClient {
     public Bug createIssue(RemoteIssue rIssue) throws RemoteException {
         mDoubleParams[0] = mAuth;
         mDoubleParams[1] = rIssue;
-        return parseSingle(mHackBug, 
+        return parseSingle(sHackBug, 
                 mConnect.doIt(CREATE_ISSUE, new String[]{TOKEN_ARG[0], "rIssue"}, mDoubleParams));
     }
 
@@ -442,7 +442,7 @@ public class JiraClient extends AbstractClient {
         // Calls with three or more parameters build their own array instead of using the shared
         // buffers.
         Object [] args = new Object[]{mAuth, key, values};
-        return parseSingle(mHackBug, 
+        return parseSingle(sHackBug, 
                 mConnect.doIt(UPDATE_ISSUE, new String[]{TOKEN_ARG[0], ISSUE_KEY, ACTION_PARAMS}, args));
     }
 
@@ -450,7 +450,7 @@ public class JiraClient extends AbstractClient {
     public Bug progressIssue(String key, String action, Vector<RemoteFieldValue> values)
             throws RemoteException {
         Object [] args = new Object[]{mAuth, key, action, values};
-        return parseSingle(mHackBug, 
+        return parseSingle(sHackBug, 
                 mConnect.doIt(PROGRESS_WORKFLOW_ACTION, 
                         new String[]{TOKEN_ARG[0], ISSUE_KEY, "actionIdString", ACTION_PARAMS}, args));
     }
@@ -462,7 +462,7 @@ public class JiraClient extends AbstractClient {
         mDoubleParams[1] = filterId;
         // Paging is by offset and maximum count; start 0 with chunkCount 50 asks for the first 50
         // issues of the filter.
-        return parseMultiple(mHackBug,
+        return parseMultiple(sHackBug,
                 mConnect.doIt(GET_ISSUES_FROM_FILTER_WITH_LIMIT, 
                         new String[]{TOKEN_ARG[0], "filterId", "offset", "maxNumResults"}, 
                         new Object[]{mAuth, filterId, start, chunkCount}));
@@ -471,16 +471,16 @@ public class JiraClient extends AbstractClient {
     @Override
     public ArrayList<Priority> getPriorities() throws RemoteException {
         mSingleParam[0] = mAuth;
-        return parseMultipleGetList(mHackPriority, mConnect.doIt(GET_PRIORITIES, TOKEN_ARG, mSingleParam));
+        return parseMultipleGetList(sHackPriority, mConnect.doIt(GET_PRIORITIES, TOKEN_ARG, mSingleParam));
     }
 
     @Override
     public ArrayList<Type> getBugTypes() throws RemoteException {
         mSingleParam[0] = mAuth;
-        ArrayList<Type> types = parseMultipleGetList(mHackBugType, 
+        ArrayList<Type> types = parseMultipleGetList(sHackBugType, 
                 mConnect.doIt(GET_ISSUE_TYPES, TOKEN_ARG, mSingleParam));
         // Sub-task types are appended after the normal issue types in the same list.
-        types.addAll(parseMultipleGetList(mHackBugType, 
+        types.addAll(parseMultipleGetList(sHackBugType, 
                 mConnect.doIt(GET_SUB_TASK_ISSUE_TYPES, TOKEN_ARG, mSingleParam)));
         return types;
     }
@@ -488,14 +488,14 @@ public class JiraClient extends AbstractClient {
     @Override
     public ArrayList<Resolution> getResolutions() throws RemoteException {
         mSingleParam[0] = mAuth;
-        return parseMultipleGetList(mHackResolution,
+        return parseMultipleGetList(sHackResolution,
                 mConnect.doIt(GET_RESOLUTIONS, TOKEN_ARG, mSingleParam));
     }
     
     @Override
     public HashMap<String, Project> getProjects() throws RemoteException {
         mSingleParam[0] = mAuth;
-        HashMap<String, Project> projects = parseMultiple(mHackProject,
+        HashMap<String, Project> projects = parseMultiple(sHackProject,
                 mConnect.doIt(GET_PROJECTS_NO_SCHEMES, TOKEN_ARG, mSingleParam));
         // Every returned project key is passed to Prefs.unsetProjectsPopulated; an empty result
         // passes an empty set.
@@ -536,12 +536,12 @@ public class JiraClient extends AbstractClient {
         // The server is queried with the project's raw id when one is given, and the result is
         // still stored under pKey.
         mDoubleParams[1] = projectRawId == null ? pKey : projectRawId;
-        ArrayList<NamedObject> objs = parseMultipleGetList(mHackNamedObject,
+        ArrayList<NamedObject> objs = parseMultipleGetList(sHackNamedObject,
                 mConnect.doIt(method, new String[]{TOKEN_ARG[0], PROJECT_KEY}, mDoubleParams));
         // When a second method is given, its objects are appended after those of the first; both
         // calls send the same token and key.
         if (method2 != null) {
-            objs.addAll(parseMultipleGetList(mHackNamedObject,
+            objs.addAll(parseMultipleGetList(sHackNamedObject,
                     mConnect.doIt(method2, new String[]{TOKEN_ARG[0], PROJECT_KEY}, mDoubleParams)));
         }
         // Rows are stored under "P" plus the stripped key; for pKey "ABC" the storage key is
@@ -560,7 +560,7 @@ public class JiraClient extends AbstractClient {
     @Override
     public ArrayList<Status> getStatuses() throws RemoteException {
         mSingleParam[0] = mAuth;
-        return parseMultipleGetList(mHackStatus,
+        return parseMultipleGetList(sHackStatus,
                 mConnect.doIt(GET_STATUSES, TOKEN_ARG, mSingleParam));
     }
 
@@ -577,14 +577,14 @@ public class JiraClient extends AbstractClient {
     @Override
     public HashMap<String, Bug> getIssuesFromSearchWithProjects(String search,
             Vector<String> projectKeys, int max) throws RemoteException {
-        return parseMultiple(mHackBug,
+        return parseMultiple(sHackBug,
                 mConnect.doIt(GET_ISSUES_FROM_TEXT_SEARCH_WITH_PROJECT, 
                         new String[]{TOKEN_ARG[0], "projectKeys", "searchTerms", "maxNumResults"}, 
                         new Object[]{mAuth, projectKeys, search, max}));
     }
     
     public LinkedHashMap<String, Bug> getIssuesFromJqlSearch(String search, int max) throws RemoteException {
-        return parseMultiple(mHackBug, 
+        return parseMultiple(sHackBug, 
                 mConnect.doIt(GET_ISSUES_FROM_JQL_SEARCH, 
                         new String[]{TOKEN_ARG[0], "jqlSearch", "maxNumResults"}, 
                         new Object[]{mAuth, search, max}));
@@ -593,7 +593,7 @@ public class JiraClient extends AbstractClient {
     @Override
     public LinkedHashMap<String, CustomField> getFieldsForAction(String action, String bugKey)
             throws RemoteException {
-        return parseMultiple(mHackCustomField, 
+        return parseMultiple(sHackCustomField, 
                 mConnect.doIt("getFieldsForAction", 
                         new String[]{TOKEN_ARG[0], ISSUE_KEY, "actionIdString"}, 
                         new Object[]{mAuth, bugKey, action}));
@@ -601,7 +601,7 @@ public class JiraClient extends AbstractClient {
 
     @Override
     public LinkedHashMap<String, NamedObject> getAvailableActions(String bugKey) throws RemoteException {
-        return parseMultiple(mHackNamedObject, 
+        return parseMultiple(sHackNamedObject, 
                 mConnect.doIt(GET_AVAILABLE_ACTIONS, 
                         new String[]{TOKEN_ARG[0], ISSUE_KEY}, 
                         new Object[]{mAuth, bugKey}));
@@ -609,7 +609,7 @@ public class JiraClient extends AbstractClient {
 
     public LinkedHashMap<String, Bug> getIssuesFromTextSearch(String search, int start,
             int chunkCount) throws RemoteException {
-        return parseMultiple(mHackBug,
+        return parseMultiple(sHackBug,
                 mConnect.doIt(GET_ISSUES_FROM_TEXT_SEARCH_WITH_LIMIT, 
                         new String[]{TOKEN_ARG[0], "searchTerms", "offset", "maxNumResults"}, 
                         new Object[]{mAuth, search, start, chunkCount}));
