@@ -251,24 +251,24 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     boolean result = super.onCreateOptionsMenu(menu);
-    menu.add(Menu.NONE, 2, Menu.NONE, R.string.mark_as_unread).setIcon(
+    menu.add(Menu.NONE, MENU_MARK_AS_UNREAD, Menu.NONE, R.string.mark_as_unread).setIcon(
         android.R.drawable.ic_menu_revert);
-    menu.add(Menu.NONE, 1, Menu.NONE, "Toggle Star").setIcon(
+    menu.add(Menu.NONE, MENU_STAR, Menu.NONE, "Toggle Star").setIcon(
         R.drawable.ic_menu_star);
-    menu.add(Menu.NONE, 13, Menu.NONE, "Add Worklog").setIcon(
+    menu.add(Menu.NONE, MENU_ADD_WORKLOG, Menu.NONE, "Add Worklog").setIcon(
         android.R.drawable.ic_menu_recent_history);
     // Before the first refresh completes mBugDetails is null, so Refresh is offered instead of
     // Attachment.
     if (mBugDetails != null && mBugDetails.hasAttachments()) {
-      menu.add(Menu.NONE, 10, Menu.NONE, "Attachment").setIcon(
+      menu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, "Attachment").setIcon(
           R.drawable.ic_menu_attachment);
     } else {
-      menu.add(Menu.NONE, 4, Menu.NONE, "Refresh").setIcon(
+      menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, "Refresh").setIcon(
           R.drawable.ic_menu_refresh);
     }
-    menu.add(Menu.NONE, 3, Menu.NONE, R.string.edit).setIcon(
+    menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, R.string.edit).setIcon(
         android.R.drawable.ic_menu_edit);
-    menu.add(Menu.NONE, 7, Menu.NONE, R.string.progress).setIcon(
+    menu.add(Menu.NONE, MENU_PROGRESS, Menu.NONE, R.string.progress).setIcon(
         android.R.drawable.ic_menu_agenda);
     return result;
   }
@@ -282,12 +282,12 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = true;
     switch (item.getItemId()) {
-    case 1:
+    case MENU_STAR:
       mBugDetails.mIsStarred = !mBugDetails.mIsStarred;
       EvdefenApp.sStorage.setBugStar(mBugKey, mBugDetails.mIsStarred);
       setStar();
       break;
-    case 2:
+    case MENU_MARK_AS_UNREAD:
       // The screen is closed right after marking the issue unread.
       EvdefenApp.sStorage.setBugUnread(mBugKey);
       HashMap<String, String> data = new HashMap<String, String>();
@@ -295,15 +295,15 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
       FlurryEvent.onEvent("onMarkUnread", data);
       finish();
       break;
-    case 4:
+    case MENU_REFRESH:
       refresh(true);
       break;
-    case 7:
+    case MENU_PROGRESS:
       final Intent intent2 = new Intent(this, ProgressIssueActivity.class);
       intent2.putExtra("key", mBugKey);
       startActivity(intent2);
       break;
-    case 3:
+    case MENU_EDIT:
       final Intent intent = new Intent(this, EditableIssueActivity.class);
       intent.putExtra("key", mBugKey);
       intent.putExtra("updated", mBugDetails.mUpdatedSql);
@@ -324,12 +324,12 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
       intent.putExtra("fixVersions", mBugDetails.mFix);
       this.startActivity(intent);
       break;
-    case 13:
+    case MENU_ADD_WORKLOG:
       final Intent intent3 = new Intent(this, WorklogActivity.class);
       intent3.putExtra("key", mBugKey);
       startActivity(intent3);
       break;
-    case 10:
+    case MENU_DOWNLOAD:
       // A single attachment opens directly. Otherwise a chooser is shown with no item preselected.
       if (mBugDetails.mAttachments.length == 1) {
         showAttachment(0);

@@ -315,8 +315,8 @@ public class BugContainerActivity extends GenericActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Item id 4 must match the case in onOptionsItemSelected.
-        menu.add(Menu.NONE, 4, Menu.NONE, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
+        // The item id must match the case in onOptionsItemSelected.
+        menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -325,7 +325,7 @@ public class BugContainerActivity extends GenericActivity {
         boolean ret = true;
 
         switch (item.getItemId()) {
-            case 4:
+            case MENU_REFRESH:
                 // The menu refresh forces an update, while the plain refresh() does not.
                 refresh(true);
                 break;

@@ -160,11 +160,11 @@ public class BugListActivity extends GenericActivity {
 	boolean result = super.onCreateOptionsMenu(menu);
 	// Lists whose id is in sSpecialIds offer only mark-all-as-read.
 	if (!EvdefenApp.sSpecialIds.contains(mListId)) {
-	    menu.add(0, 4, 0, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
-	    menu.add(0, 8, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
-	    menu.add(0, 9, 0, "Manage dashboard").setIcon(android.R.drawable.ic_menu_manage);
+	    menu.add(0, MENU_REFRESH, 0, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
+	    menu.add(0, MENU_INFO, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
+	    menu.add(0, MENU_MANAGE, 0, "Manage dashboard").setIcon(android.R.drawable.ic_menu_manage);
 	}
-	menu.add(0, 0, 0, R.string.mark_all_as_read).setIcon(android.R.drawable.ic_menu_agenda);
+	menu.add(0, MENU_MARK_ALL_AS_READ, 0, R.string.mark_all_as_read).setIcon(android.R.drawable.ic_menu_agenda);
 	return result;
     }
 
@@ -174,7 +174,7 @@ public class BugListActivity extends GenericActivity {
 	switch (item.getItemId()) {
 	// Only rows already loaded are affected. Example: 10 issue rows with 3 unread log unread=3,
 	// total=10, and only those 3 keys are stored as read.
-	case 0: {
+	case MENU_MARK_ALL_AS_READ: {
 	    int total = mAdapter.getCount();
 	    int unreadCnt = 0, totalCnt = 0;
 	    HashSet<String> keys = new HashSet<String>();
@@ -202,16 +202,16 @@ public class BugListActivity extends GenericActivity {
 	    result = true;
 	    break;
 	}
-	case 4:
+	case MENU_REFRESH:
 	    refresh(true, false);
 	    result = true;
 	    break;
-	case 8:
-	    // Drops the leading character, the same one case 9 reads to pick the icon.
+	case MENU_INFO:
+	    // Drops the leading character, the same one MENU_MANAGE reads to pick the icon.
 	    Toast.makeText(this, mListId.substring(1), Toast.LENGTH_LONG).show();
 	    result = true;
 	    break;
-	case 9: {
+	case MENU_MANAGE: {
 	    String icon = "evdefen";
 	    // Any other leading character keeps the "evdefen" icon.
 	    switch (mListId.charAt(0)) {

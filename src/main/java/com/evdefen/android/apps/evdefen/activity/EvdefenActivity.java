@@ -349,10 +349,10 @@ public class EvdefenActivity extends GenericActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 	boolean result = super.onCreateOptionsMenu(menu);
-	menu.add(0, 4, 0, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
-	menu.add(0, 8, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
-	menu.add(0, 12, 0, "Support").setIcon(android.R.drawable.ic_menu_send);
-	menu.add(0, 6, 0, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences);
+	menu.add(0, MENU_REFRESH, 0, R.string.refresh).setIcon(R.drawable.ic_menu_refresh);
+	menu.add(0, MENU_INFO, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
+	menu.add(0, MENU_EMAIL, 0, "Support").setIcon(android.R.drawable.ic_menu_send);
+	menu.add(0, MENU_PREFERENCES, 0, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences);
 
 	return result;
     }
@@ -360,7 +360,7 @@ public class EvdefenActivity extends GenericActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 	switch (item.getItemId()) {
-	case 4:
+	case MENU_REFRESH:
 	    // A refresh restarts sync only when it is not already running. Otherwise a toast is all
 	    // that happens.
 	    if (SyncService.isRunning() == false) {
@@ -370,14 +370,14 @@ public class EvdefenActivity extends GenericActivity {
 		Toast.makeText(this, R.string.already_refreshing, Toast.LENGTH_LONG).show();
 	    }
 	    return true;
-	case 6:
+	case MENU_PREFERENCES:
 	    startActivity(new Intent(this, SettingsActivity.class));
 	    return true;
 	// Info and Support break out to return false, while Refresh and Settings return true.
-	case 8:
+	case MENU_INFO:
 	    showInfo();
 	    break;
-	case 12:
+	case MENU_EMAIL:
 	    sendEmail();
 	    break;
 	}
