@@ -386,7 +386,7 @@ public class EditableIssueActivity extends GenericActivity {
 										View arg1, int arg2, long arg3) {
 									// The parent picker is offered only when creating. The issue
 									// list is loaded once and reused on later type changes.
-									if (mCreate && types.get(arg2).endsWith("Sub-task")) {
+									if (mCreate && types.get(arg2).endsWith(StringUtils.SUBTASK)) {
 				    					mParentIssues.setVisibility(View.VISIBLE);
 				    					if (mIssueList == null) {
 				    						mIssueList = EvdefenApp.sStorage.retrieveIssues();
@@ -437,10 +437,10 @@ public class EditableIssueActivity extends GenericActivity {
 			    			mAffects.setVisibility(View.VISIBLE);
 							CharSequence[] vers = versions.toArray(new CharSequence[]{});
 
-							MultiSelectClickListener focl = new MultiSelectClickListener("Select Fix Version(s)", vers);
+							MultiSelectClickListener focl = new MultiSelectClickListener(FIX_VER_DEFAULT, vers);
 				    		mFix.setOnClickListener(focl);
 
-							MultiSelectClickListener aocl = new MultiSelectClickListener("Select Affects Version(s)", vers);
+							MultiSelectClickListener aocl = new MultiSelectClickListener(AFFECTS_VER_DEFAULT, vers);
 				    		mAffects.setOnClickListener(aocl);
 				    		
 				    		if (mSaved == null) {
@@ -725,7 +725,7 @@ public class EditableIssueActivity extends GenericActivity {
 				// Only a type name ending in "Sub-task" goes through createSubtask, which also
 				// takes the parent picked in mParentIssues. Any other type is built as a
 				// RemoteIssue and saved locally once the server returns it.
-				subtask = selectedItem != null && selectedItem.toString().endsWith("Sub-task");
+				subtask = selectedItem != null && selectedItem.toString().endsWith(StringUtils.SUBTASK);
 				if (subtask) {
 					key = Updater.createSubtask(
 							extractText(mSummary),

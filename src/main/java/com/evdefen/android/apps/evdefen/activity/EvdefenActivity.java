@@ -302,7 +302,7 @@ public class EvdefenActivity extends GenericActivity {
     @Override
     public void verifySettings() {
 	// Until "verified-settings" is true, the login screen opens instead of loading home items.
-	if (EvdefenApp.sSharedPrefs.getBoolean("verified-settings", false) == false) {
+	if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.VERIFIED_SETTINGS, false) == false) {
 	    Intent intent = new Intent(this, LoginActivity.class);
 	    startActivity(intent);
 	} else {
@@ -314,7 +314,7 @@ public class EvdefenActivity extends GenericActivity {
     public void firstRunStuff() {
 	// The flag defaults to true, so a fresh install sees the welcome dialog. It is cleared only
 	// when OK is pressed.
-	if (EvdefenApp.sSharedPrefs.getBoolean("first-run-v5", true)) {
+	if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.FIRST_RUN_V5, true)) {
 	    showWelcome();
 	} else if (LoginActivity.RUN_ONCE == false) {
 	    verifySettings();
@@ -326,7 +326,7 @@ public class EvdefenActivity extends GenericActivity {
 	    public void onClick(DialogInterface dialog, int which) {
 		// The flag is cleared first, so the welcome dialog never shows again even if the later
 		// steps leave the screen.
-		Prefs.setFalse("first-run-v5");
+		Prefs.setFalse(Prefs.FIRST_RUN_V5);
 		showInfo();
 		verifySettings();
 	    }

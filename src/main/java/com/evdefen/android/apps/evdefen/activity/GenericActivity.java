@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.evdefen.android.apps.evdefen.EvdefenApp;
+import com.evdefen.android.apps.evdefen.Prefs;
 import com.evdefen.android.apps.evdefen.FlurryEvent;
 import com.evdefen.android.apps.evdefen.service.SyncService;
 import com.evdefen.android.apps.jira.lite.R;
@@ -114,7 +115,7 @@ public abstract class GenericActivity extends Activity
      */
     public void verifySettings()
     {
-    	boolean verified = EvdefenApp.sSharedPrefs.getBoolean("verified-settings", false);
+    	boolean verified = EvdefenApp.sSharedPrefs.getBoolean(Prefs.VERIFIED_SETTINGS, false);
 
     	if (!verified)
     	{

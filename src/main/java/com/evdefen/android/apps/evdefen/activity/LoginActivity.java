@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
         if (savedInstanceState == null) {
             mUsername.setText(Prefs.getUsername());
             mPassword.setText(Prefs.getPassword());
-            mServer.setText(EvdefenApp.sSharedPrefs.getString("server", "http://"));
+            mServer.setText(EvdefenApp.sSharedPrefs.getString(Prefs.SERVER, "http://"));
         }
 
         /*** Callbacks set ************************************************************************/
@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
         View.OnClickListener onCancel = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!EvdefenApp.sSharedPrefs.getBoolean("verified-settings", false)) {
+                if (!EvdefenApp.sSharedPrefs.getBoolean(Prefs.VERIFIED_SETTINGS, false)) {
                     Toast.makeText(LoginActivity.this,
                             "You can launch this again from Home Menu > Settings > Login details. " +
                             "Without these settings, unfortunately we " +

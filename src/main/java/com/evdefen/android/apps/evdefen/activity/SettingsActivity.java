@@ -7,6 +7,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
 import com.evdefen.android.apps.evdefen.EvdefenApp;
+import com.evdefen.android.apps.evdefen.Prefs;
 import com.evdefen.android.apps.jira.lite.R;
 
 public class SettingsActivity extends PreferenceActivity
@@ -19,15 +20,15 @@ public class SettingsActivity extends PreferenceActivity
 		super.onCreate(settings);
 		// Must run before addPreferencesFromResource so the screen reads and writes the
 		// "evdefen.prefs" file instead of the default preferences file.
-		getPreferenceManager().setSharedPreferencesName("evdefen.prefs");
+		getPreferenceManager().setSharedPreferencesName(Prefs.FILE_NAME);
 		addPreferencesFromResource(R.xml.settings);
 
 		// Set my own title
 		setTitle(getString(R.string.app_name) + " " + getString(R.string.settings));
 
 		// Grab controls
-		mMaxLimit = findPreference("max-download-limit");
-		mSignature = findPreference("enable-signature");
+		mMaxLimit = findPreference(Prefs.MAX_DOWNLOAD_LIMIT);
+		mSignature = findPreference(Prefs.ENABLE_SIGNATURE);
 
 		// Lite flavor disable 'PRO' features
 		if (EvdefenApp.sFlavor == EvdefenApp.Flavor.LITE)
@@ -39,8 +40,8 @@ public class SettingsActivity extends PreferenceActivity
 		}
 
 		// About and version
-		mAbout = findPreference("about");
-		mVersion = findPreference("version");
+		mAbout = findPreference(Prefs.ABOUT);
+		mVersion = findPreference(Prefs.VERSION);
 		mVersion.setSummary(getString(R.string.app_name) + " v" + EvdefenApp.sVersion);
 	}
 

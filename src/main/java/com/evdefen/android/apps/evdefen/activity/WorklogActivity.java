@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.evdefen.android.apps.evdefen.EvdefenApp;
+import com.evdefen.android.apps.evdefen.Prefs;
 import com.evdefen.android.apps.evdefen.StringUtils;
 import com.evdefen.android.apps.evdefen.model.Worklog;
 import com.evdefen.android.apps.jira.lite.R;
@@ -87,7 +88,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 					Calendar temp = getCurrentTime();
 					// The stored start lets a later refresh of this activity, reopened from the
 					// notification, know tracking is ongoing.
-					EvdefenApp.sSharedPrefs.edit().putString("worklog-" + mBugKey, StringUtils.toSqlString(temp))
+					EvdefenApp.sSharedPrefs.edit().putString(Prefs.WORKLOG_PREFIX + mBugKey, StringUtils.toSqlString(temp))
 							.commit();
 					ongoingNotification(temp);
 					Toast.makeText(WorklogActivity.this, "Ongoing notification created: select it when you are done.",
@@ -97,7 +98,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 				else
 				{
 					EvdefenApp.sNotificationManager.cancel(getNotificationId());
-					EvdefenApp.sSharedPrefs.edit().remove("worklog-" + mBugKey).commit();
+					EvdefenApp.sSharedPrefs.edit().remove(Prefs.WORKLOG_PREFIX + mBugKey).commit();
 					mStart.setText(START_TRACKING);
 					refresh();
 				}
@@ -149,7 +150,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		notification.setLatestEventInfo(EvdefenApp.sContext, mBugKey, ticker, contentIntent);
 
 		// Configure dispatcher - sound/vibration if requested
-		String ringtone = EvdefenApp.sSharedPrefs.getString("ringtone", null);
+		String ringtone = EvdefenApp.sSharedPrefs.getString(Prefs.RINGTONE, null);
 		// A null ringtone preference falls back to the default notification sound. Vibration is on
 		// unless "enable-vibrate" is set false.
 		if (ringtone != null)
@@ -160,7 +161,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		{
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
-		if (EvdefenApp.sSharedPrefs.getBoolean("enable-vibrate", true))
+		if (EvdefenApp.sSharedPrefs.getBoolean(Prefs.ENABLE_VIBRATE, Prefs.ENABLE_VIBRATE_DEF))
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		// Send notification to dispatcher
@@ -188,12 +189,12 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		// at 10:44 gives 89 + 1 = 90 minutes, shown as "1h 30m ". The parts use integer division,
 		// so they truncate. A start after mNow makes every part zero or negative, and the field
 		// then shows "0m".
-		long difference = mNow.getTimeInMillis() - temp.getTimeInMillis() + 60000;
-		long days = difference / 86400000;
-		difference -= days * 86400000;
-		long hours = difference / 3600000;
-		difference -= hours * 3600000;
-		long mins = difference / 60000;
+		long difference = mNow.getTimeInMillis() - temp.getTimeInMillis() + StringUtils.MINUTE_MS;
+		long days = difference / StringUtils.DAY_MS;
+		difference -= days * StringUtils.DAY_MS;
+		long hours = difference / StringUtils.HOUR_MS;
+		difference -= hours * StringUtils.HOUR_MS;
+		long mins = difference / StringUtils.MINUTE_MS;
 		StringBuffer spent = new StringBuffer();
 		if (days > 0)
 			spent.append(days + "d ");
@@ -213,7 +214,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		mNow = Calendar.getInstance();
 
 		// check if ongoing, and setup start time accordingly
-		String ts = EvdefenApp.sSharedPrefs.getString("worklog-" + mBugKey, null);
+		String ts = EvdefenApp.sSharedPrefs.getString(Prefs.WORKLOG_PREFIX + mBugKey, null);
 		// An ongoing stored start takes precedence over any restored picker time.
 		if (ts != null)
 		{
@@ -297,7 +298,7 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 		// This performs the same cleanup as Stop Tracking: the notification and the stored start
 		// are both removed.
 		EvdefenApp.sNotificationManager.cancel(getNotificationId());
-		EvdefenApp.sSharedPrefs.edit().remove("worklog-" + mBugKey).commit();
+		EvdefenApp.sSharedPrefs.edit().remove(Prefs.WORKLOG_PREFIX + mBugKey).commit();
 
 		finish();
 	}
