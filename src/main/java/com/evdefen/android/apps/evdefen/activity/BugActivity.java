@@ -57,7 +57,7 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
   SeekBar mSpent;
   LinearLayout mPanel;
   Bundle mRestored;
-  View newComment;
+  View mNewComment;
   ArrayList<Attachment> mAttachments;
 
   @Override
@@ -118,7 +118,7 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
    */
   @Override
   public void postSuccess() {
-    mList.removeFooterView(newComment);
+    mList.removeFooterView(mNewComment);
     mRestored = null;
     mEditBox.setText("");
     mSpent.setProgress(0);
@@ -129,9 +129,9 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
     refresh();
   }
 
-  public static void postComment(String bugKey, EditText mComment,
+  public static void postComment(String bugKey, EditText commentBox,
       GenericActivity act, Button done, Button cancel, String spent) {
-    final String comment = mComment.getText().toString().trim();
+    final String comment = commentBox.getText().toString().trim();
     if (TextUtils.isEmpty(comment)) {
       Toast.makeText(act, "Comment can't be empty!", Toast.LENGTH_SHORT)
           .show();
@@ -225,8 +225,7 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
     // Position 0 means no time logged, so it has no duration
     final String[] times = new String[] { null, "15m", "30m", "1h", "1h 30m",
         "2h", "2h 30m", "3h", "4h", "6h", "1d" };
-    final String spent = times[realProgress];
-    return spent;
+    return times[realProgress];
   }
 
   @Override
@@ -238,14 +237,14 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
    * The footer is inflated and wired only once. processView assigns mSpent, mEditBox, mPanel,
    * mDone and mCancel, so those fields stay null until the first call.
    */
-  public void refresh(boolean mBugRefresh) {
+  public void refresh(boolean bugRefresh) {
     if (mList.getFooterViewsCount() == 0) {
-      newComment = LayoutInflater.from(this).inflate(R.layout.new_comment_item,
+      mNewComment = LayoutInflater.from(this).inflate(R.layout.new_comment_item,
           null, false);
-      processView(newComment);
-      mList.addFooterView(newComment);
+      processView(mNewComment);
+      mList.addFooterView(mNewComment);
     }
-    new RefreshTask(mBugRefresh).execute();
+    new RefreshTask(bugRefresh).execute();
   }
 
   @Override
@@ -458,9 +457,9 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
     try {
       final File sidecar = new File(file.getCanonicalPath() + ".mime");
       mime = new byte[(int) sidecar.length()];
-      FileInputStream fos = new FileInputStream(sidecar);
-      fos.read(mime);
-      fos.close();
+      FileInputStream in = new FileInputStream(sidecar);
+      in.read(mime);
+      in.close();
     } catch (Exception e) {
       final String err = e.getMessage();
       Log.e("Evdefen-log", err, e);
@@ -740,7 +739,7 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
         String assignee, String projectId, String typeId, String type,
         String body, String author, Calendar created, boolean stale, int votes,
         String affectsVersions, String fixVersions, String environment,
-        String components, String historyBody, Calendar dueDate,
+        String components, String customFields, Calendar dueDate,
         String attachments, boolean isStarred, String assigneeId,
         String updatedSql, boolean isUnread, String links, String parent,
         String subtasks, String remaining) {
@@ -774,8 +773,8 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
         mComponents = components;
         addendum += "\nComponent(s): " + components;
       }
-      if (!TextUtils.isEmpty(historyBody)) {
-        addendum += "\n" + historyBody;
+      if (!TextUtils.isEmpty(customFields)) {
+        addendum += "\n" + customFields;
       }
       if (dueDate != null) {
         addendum += "\nDue Date: " + StringUtils.toUserString(dueDate, false);

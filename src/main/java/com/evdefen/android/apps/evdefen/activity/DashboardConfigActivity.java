@@ -76,14 +76,14 @@ public class DashboardConfigActivity extends GenericActivity
         mWhich.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) 
 			{
 				// Positions follow the array built in refresh(): 0 is "Favorite Filter", 1 is "JQL
 				// Query".
-				mFilter.setVisibility((arg2 == 0 ? View.VISIBLE : View.GONE));
-				mDetail.setVisibility((arg2 == 1 ? View.VISIBLE : View.GONE));
+				mFilter.setVisibility((position == 0 ? View.VISIBLE : View.GONE));
+				mDetail.setVisibility((position == 1 ? View.VISIBLE : View.GONE));
 				
-				if (arg2 == 0)
+				if (position == 0)
 				{
 					mFilter.setSelection(mFilter.getSelectedItemPosition());
 				}			
@@ -250,11 +250,11 @@ public class DashboardConfigActivity extends GenericActivity
         mFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) 
 			{
 				// The name defaults to the label text after the first space. Without a space,
 				// indexOf gives -1, so the whole label is used.
-				mName.setText(filters[arg2].substring(filters[arg2].indexOf(" ") + 1));
+				mName.setText(filters[position].substring(filters[position].indexOf(" ") + 1));
 			}
 
 			@Override

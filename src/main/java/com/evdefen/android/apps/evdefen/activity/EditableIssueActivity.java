@@ -332,9 +332,9 @@ public class EditableIssueActivity extends GenericActivity {
 				mType.setVisibility(View.GONE);
 				mParentIssues.setVisibility(View.GONE);
 			} else {
-				ArrayAdapter<String> projects_Array = new ArrayAdapter<String>(EditableIssueActivity.this, android.R.layout.simple_spinner_item, 0, projects);
-				projects_Array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				mProject.setAdapter(projects_Array);
+				ArrayAdapter<String> projectsAdapter = new ArrayAdapter<String>(EditableIssueActivity.this, android.R.layout.simple_spinner_item, 0, projects);
+				projectsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				mProject.setAdapter(projectsAdapter);
 		
 
 				mProject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -345,7 +345,7 @@ public class EditableIssueActivity extends GenericActivity {
 						 * Set adapters for multiselect buttons
 						 */
 						final String pId = "P"+extractText(mProject);
-						doIt(pId);
+						showProjectFields(pId);
 						if (!Prefs.isProjectPopulated(pId)) {
 							
 							Updater.UpdaterHandlers handler = new Updater.UpdaterHandlers() {
@@ -353,7 +353,7 @@ public class EditableIssueActivity extends GenericActivity {
 								@Override
 								public void onSuccess() {
 									Toast.makeText(EditableIssueActivity.this, "Download complete.", Toast.LENGTH_SHORT).show();
-									doIt(pId);
+									showProjectFields(pId);
 								}
 								
 								@Override
@@ -367,7 +367,7 @@ public class EditableIssueActivity extends GenericActivity {
 						}
 					}
 
-					public void doIt(String pId) {
+					public void showProjectFields(String pId) {
 						final ArrayList<String> components = EvdefenApp.sStorage.retrieveComponents(pId);
 						final ArrayList<String> versions = EvdefenApp.sStorage.retrieveVersions(pId);
 						final ArrayList<String> types = EvdefenApp.sStorage.retrieveBugTypes(pId);
@@ -375,25 +375,25 @@ public class EditableIssueActivity extends GenericActivity {
 			    			mType.setVisibility(View.GONE);
 			    		} else {
 			    			mType.setVisibility(View.VISIBLE);
-		    				ArrayAdapter<String> types_Array = new ArrayAdapter<String>(EditableIssueActivity.this, android.R.layout.simple_spinner_item, 0, types);
-							types_Array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		    				ArrayAdapter<String> typesAdapter = new ArrayAdapter<String>(EditableIssueActivity.this, android.R.layout.simple_spinner_item, 0, types);
+							typesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							
-							mType.setAdapter(types_Array);
+							mType.setAdapter(typesAdapter);
 							mType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 	
 								@Override
 								public void onItemSelected(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
+										View arg1, int position, long arg3) {
 									// The parent picker is offered only when creating. The issue
 									// list is loaded once and reused on later type changes.
-									if (mCreate && types.get(arg2).endsWith(StringUtils.SUBTASK)) {
+									if (mCreate && types.get(position).endsWith(StringUtils.SUBTASK)) {
 				    					mParentIssues.setVisibility(View.VISIBLE);
 				    					if (mIssueList == null) {
 				    						mIssueList = EvdefenApp.sStorage.retrieveIssues();
 				    					}
-				    					ArrayAdapter<String> parentIssues_Array = new ArrayAdapter<String>(EditableIssueActivity.this, android.R.layout.simple_spinner_item, 0, mIssueList);
-										parentIssues_Array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-										mParentIssues.setAdapter(parentIssues_Array);
+				    					ArrayAdapter<String> parentIssuesAdapter = new ArrayAdapter<String>(EditableIssueActivity.this, android.R.layout.simple_spinner_item, 0, mIssueList);
+										parentIssuesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+										mParentIssues.setAdapter(parentIssuesAdapter);
 				    				} else {
 				    					mParentIssues.setVisibility(View.GONE);
 				    				}
@@ -536,16 +536,16 @@ public class EditableIssueActivity extends GenericActivity {
 				mCustom.setVisibility(View.GONE);
 			}
 			
-			ArrayAdapter<String> priority_Array = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, 0, priorities);
-			priority_Array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mPriority.setAdapter(priority_Array);
+			ArrayAdapter<String> priorityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, 0, priorities);
+			priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			mPriority.setAdapter(priorityAdapter);
 	
 			// Added after the edit-mode entry above, so in create mode AUTOMATIC is always first.
 			if (mCreate) users.add(0, AUTOMATIC);
 			
-			ArrayAdapter<String> users_Array = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, 0, users);
-			users_Array.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mAssignee.setAdapter(users_Array);
+			ArrayAdapter<String> usersAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, 0, users);
+			usersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			mAssignee.setAdapter(usersAdapter);
 			
 			// The same rule as for the type spinner. mSaved wins when present, and these fields
 			// are then restored from it.
@@ -573,11 +573,11 @@ public class EditableIssueActivity extends GenericActivity {
 		if (TextUtils.isEmpty(str)) {
 			ocl.refresh(null);
 		} else {
-			int vering;
+			int count;
 			String[] toks = str.split(" ");
-			vering = ocl.mSelections.length;
+			count = ocl.mSelections.length;
 			boolean selected;
-			for (int i = 0; i < vering; i++) {
+			for (int i = 0; i < count; i++) {
 				selected = false;
 				for (int j = 0; j < toks.length; j++) {
 					// Original values are matched loosely. The string is split on spaces, and a
@@ -646,18 +646,18 @@ public class EditableIssueActivity extends GenericActivity {
 			b.setText(out);
 		}
 		
-		public void refresh(final String START) {
-			if (TextUtils.isEmpty(START) || START.equals(mTitle)) {
-				int vering = mSelections.length;
-				for (int i = 0; i < vering; i++) {
+		public void refresh(final String text) {
+			if (TextUtils.isEmpty(text) || text.equals(mTitle)) {
+				int count = mSelections.length;
+				for (int i = 0; i < count; i++) {
 					mSelections[i] = false;
 				}
 			} else {
-				int vering = mSelections.length;
-				for (int i = 0; i < vering; i++) {
+				int count = mSelections.length;
+				for (int i = 0; i < count; i++) {
 					// Matches the form done() writes: the value followed by "; ". The placeholder
 					// title has no separator, so it selects nothing.
-					mSelections[i] = START.contains(mValues[i]+SEPARATOR);
+					mSelections[i] = text.contains(mValues[i]+SEPARATOR);
 				}
 			}
 		}
@@ -767,7 +767,7 @@ public class EditableIssueActivity extends GenericActivity {
 			return key;
 		}
 
-		public void addIfChanged(Vector<RemoteFieldValue> update, View view, String id) {
+		public void addIfVisible(Vector<RemoteFieldValue> update, View view, String id) {
 			// Adds the field whenever its view is visible; nothing is compared with the original.
 			// The description gets the signature appended. A due date that converts to null is
 			// left out of the update.
@@ -806,13 +806,13 @@ public class EditableIssueActivity extends GenericActivity {
 		public String updateIssue() {
 			try {
 				Vector<RemoteFieldValue> update = new Vector<RemoteFieldValue>();
-				addIfChanged(update, mEnvironment, "environment");
-				addIfChanged(update, mDescription, "description");
-				addIfChanged(update, mSummary, "summary");
-				addIfChanged(update, mAssignee, "assignee");
-				addIfChanged(update, mPriority, "priority");
-				addIfChanged(update, mType, "issuetype");
-				addIfChanged(update, mDue, "duedate");
+				addIfVisible(update, mEnvironment, "environment");
+				addIfVisible(update, mDescription, "description");
+				addIfVisible(update, mSummary, "summary");
+				addIfVisible(update, mAssignee, "assignee");
+				addIfVisible(update, mPriority, "priority");
+				addIfVisible(update, mType, "issuetype");
+				addIfVisible(update, mDue, "duedate");
 				addVector(update, mComponents, "components");
 				addVector(update, mFix, "fixVersions");
 				addVector(update, mAffects, "versions");

@@ -156,13 +156,13 @@ public class EvdefenActivity extends GenericActivity {
     }
 
     public void processView(View view) {
-	final LinearLayout mPanel = (LinearLayout) view.findViewById(R.id.panel);
+	final LinearLayout panel = (LinearLayout) view.findViewById(R.id.panel);
 	mEditBox = (EditText) view.findViewById(R.id.body);
 	mEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 	    public void onFocusChange(View v, boolean hasFocus) {
 		// Only gaining focus opens the panel. Losing focus leaves it open until Cancel is pressed.
 		if (hasFocus) {
-		    onFocus(hasFocus, mPanel);
+		    onFocus(hasFocus, panel);
 		}
 	    }
 
@@ -171,7 +171,7 @@ public class EvdefenActivity extends GenericActivity {
 	// panel too.
 	mEditBox.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
-		onFocus(true, mPanel);
+		onFocus(true, panel);
 	    }
 
 	});
@@ -179,10 +179,10 @@ public class EvdefenActivity extends GenericActivity {
 	final Button txtSearch = (Button) view.findViewById(R.id.text);
 	final Button idSearch = (Button) view.findViewById(R.id.id);
 
-	Button mCancel = (Button) view.findViewById(R.id.cancel);
-	mCancel.setOnClickListener(new View.OnClickListener() {
+	Button cancel = (Button) view.findViewById(R.id.cancel);
+	cancel.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
-		onFocus(false, mPanel);
+		onFocus(false, panel);
 	    }
 	});
 

@@ -213,12 +213,12 @@ public class LoginActivity extends Activity {
             if (error || !success) {
                 mDone.setEnabled(true);
                 mCancel.setEnabled(true);
-                String error_txt = error
+                String errorText = error
                                     ? "Failed: " + e.getMessage()
                                     : "Server URL seems to be incorrect: " + mLocation;
-                Toast.makeText(mContext, error_txt, Toast.LENGTH_LONG).show();
-                parameters.put("error", error_txt);
-                Log.e("Evdefen-log", error_txt, e);
+                Toast.makeText(mContext, errorText, Toast.LENGTH_LONG).show();
+                parameters.put("error", errorText);
+                Log.e("Evdefen-log", errorText, e);
                 FlurryEvent.onEvent("onFindDashboardFailed", parameters);
             } else {
                 Log.i("Evdefen-log", "Found: " + mLocation + " - was: " + mOriginalServer);

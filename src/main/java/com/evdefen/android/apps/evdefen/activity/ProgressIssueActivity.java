@@ -45,11 +45,7 @@ public class ProgressIssueActivity extends GenericActivity {
         setContentView(R.layout.progress);
 
         mBugKey = getIntent().getStringExtra("key");
-        setTitle(new StringBuilder().append(getString(R.string.app_name))
-                                    .append(" > ")
-                                    .append("Progress ")
-                                    .append(mBugKey)
-                                    .toString());
+        setTitle(getString(R.string.app_name) + " > Progress " + mBugKey);
 
         mProgress = (Spinner) findViewById(R.id.progress);
         mResolution = (Spinner) findViewById(R.id.resolution);

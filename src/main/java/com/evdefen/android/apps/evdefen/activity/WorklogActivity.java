@@ -176,10 +176,10 @@ public class WorklogActivity extends GenericActivity implements GenericActivity.
 	 */
 	public int getNotificationId()
 	{
-		int mNotificationId = 0;
+		int notificationId = 0;
 		for (int i = 0, size = mBugKey.length(); i < size; i++)
-			mNotificationId += mBugKey.charAt(i);
-		return mNotificationId;
+			notificationId += mBugKey.charAt(i);
+		return notificationId;
 	}
 
 	public void setTimeSpent()
