@@ -1160,8 +1160,8 @@ public class StringUtils {
 			String line;
 			String findParent = "parent_issue_summary\" href=\"/browse/";
 			String findSubtasks = "<td class=\"nav stsummary\""; // makes the assumption that class and then id
-			String findTimeStart1 = "<dt id=\"tt_single_text_orig\" class=\"tt_text\"";
-			String findTimeStart2 = "<dt id=\"tt_single_text_spent\" class=\"tt_text\"";
+			String findOriginalRow = "<dt id=\"tt_single_text_orig\" class=\"tt_text\"";
+			String findSpentRow = "<dt id=\"tt_single_text_spent\" class=\"tt_text\"";
 
 			boolean collectedAll = false;
 			triple.third = EMPTY;
@@ -1190,17 +1190,17 @@ public class StringUtils {
 					continue;
 				}
 				// Time Estimation #1
-				if (triple.first != null || !line.startsWith(findTimeStart1)) {
+				if (triple.first != null || !line.startsWith(findOriginalRow)) {
 					continue;
 				}
 				// Time Estimation #2
 				String timeSpent = null;
 				String originalEstimate = null;
 				String remainingEstimate = null;
-				String findEstimate1 = "title=\"Original Estimate";
+				String findOriginal = "title=\"Original Estimate";
 				String findWidth = "<td style=\"width:";
-				String findEstimate2 = "title=\"Remaining Estimate";
-				String findEstimate3 = "title=\"Time Spent";
+				String findRemaining = "title=\"Remaining Estimate";
+				String findSpent = "title=\"Time Spent";
 				boolean timeIsActive = false;
 				int remainingPercent = -1;
 				int spentPercent = -1;
@@ -1211,16 +1211,16 @@ public class StringUtils {
 				while ((line = isr.readLine()) != null) {
 					line = line.trim();
 
-					if (!timeIsActive && line.startsWith(findTimeStart2)) {
+					if (!timeIsActive && line.startsWith(findSpentRow)) {
 						timeIsActive = true;
 					}
-					if (originalEstimate == null && line.startsWith(findEstimate1)) {
-						int start = line.indexOf(findEstimate1) + findEstimate1.length();
+					if (originalEstimate == null && line.startsWith(findOriginal)) {
+						int start = line.indexOf(findOriginal) + findOriginal.length();
 						int end = line.indexOf("\"", start);
 						originalEstimate = "Original Estimate" + line.substring(start, end);
 					}
-					if (remainingEstimate == null && line.startsWith(findEstimate2)) {
-						int start = line.indexOf(findEstimate2) + findEstimate2.length();
+					if (remainingEstimate == null && line.startsWith(findRemaining)) {
+						int start = line.indexOf(findRemaining) + findRemaining.length();
 						int end = line.indexOf("\"", start);
 						remainingEstimate = "Remaining Estimate" + line.substring(start, end);
 						// The width cell sits two lines above the estimate title.
@@ -1235,8 +1235,8 @@ public class StringUtils {
 							remainingPercent = width;
 						}
 					}
-					if (timeIsActive && timeSpent == null && line.startsWith(findEstimate3)) {
-						int start = line.indexOf(findEstimate3) + findEstimate3.length();
+					if (timeIsActive && timeSpent == null && line.startsWith(findSpent)) {
+						int start = line.indexOf(findSpent) + findSpent.length();
 						int end = line.indexOf("\"", start);
 						timeSpent = "Time Spent" + line.substring(start, end);
 						if (prevPrevLine.startsWith(findWidth)) {
