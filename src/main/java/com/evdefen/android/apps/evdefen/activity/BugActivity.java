@@ -298,9 +298,9 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
       refresh(true);
       break;
     case MENU_PROGRESS:
-      final Intent intent2 = new Intent(this, ProgressIssueActivity.class);
-      intent2.putExtra("key", mBugKey);
-      startActivity(intent2);
+      final Intent progressIntent = new Intent(this, ProgressIssueActivity.class);
+      progressIntent.putExtra("key", mBugKey);
+      startActivity(progressIntent);
       break;
     case MENU_EDIT:
       final Intent intent = new Intent(this, EditableIssueActivity.class);
@@ -324,9 +324,9 @@ public class BugActivity extends GenericActivity implements GenericActivity.Post
       this.startActivity(intent);
       break;
     case MENU_ADD_WORKLOG:
-      final Intent intent3 = new Intent(this, WorklogActivity.class);
-      intent3.putExtra("key", mBugKey);
-      startActivity(intent3);
+      final Intent worklogIntent = new Intent(this, WorklogActivity.class);
+      worklogIntent.putExtra("key", mBugKey);
+      startActivity(worklogIntent);
       break;
     case MENU_DOWNLOAD:
       // A single attachment opens directly. Otherwise a chooser is shown with no item preselected.
