@@ -59,9 +59,12 @@ public class ListTest extends AppTest {
         shadowOf(list).clickMenuItem(8);
         assertEquals("project=ABC order by updated desc", ShadowToast.getTextOfLatestToast());
 
-        Thread.sleep(1100); // a forced refresh downloads data older than a second
+        // A forced refresh downloads data older than a second, and stores a new update time.
+        String updatedKey = Prefs.LAST_UPDATED_PREFIX + Updater.UpdaterType.ISSUE_LIST + RECENT;
+        String updated = EvdefenApp.sSharedPrefs.getString(updatedKey, null);
+        Thread.sleep(1100);
         shadowOf(list).clickMenuItem(4);
-        waitForRow(list, "Updating...");
+        waitFor("the forced download", () -> !updated.equals(EvdefenApp.sSharedPrefs.getString(updatedKey, null)));
         waitForRow(list, "As of ");
 
         shadowOf(list).clickMenuItem(9);
