@@ -34,6 +34,7 @@ import com.evdefen.android.apps.evdefen.model.Type;
 import com.evdefen.android.apps.evdefen.model.Worklog;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -457,12 +458,12 @@ public class Updater {
 			String parentIssue) throws RemoteException {
 		try {
 	    	MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, StringUtils.FORM_BOUNDARY, Charset.defaultCharset());
-	    	reqEntity.addPart("summary", new StringBody(summary, Charset.forName("UTF-8")));
-	    	reqEntity.addPart("assignee", new StringBody(assignee, Charset.forName("UTF-8")));
-	    	reqEntity.addPart("description", new StringBody(description, Charset.forName("UTF-8")));
+	    	reqEntity.addPart("summary", new StringBody(summary, StandardCharsets.UTF_8));
+	    	reqEntity.addPart("assignee", new StringBody(assignee, StandardCharsets.UTF_8));
+	    	reqEntity.addPart("description", new StringBody(description, StandardCharsets.UTF_8));
 	    	reqEntity.addPart("priority", new StringBody(priority));
-	    	reqEntity.addPart("reporter", new StringBody(Prefs.getUsername(), Charset.forName("UTF-8")));
-	    	reqEntity.addPart("environment", new StringBody(environment, Charset.forName("UTF-8")));
+	    	reqEntity.addPart("reporter", new StringBody(Prefs.getUsername(), StandardCharsets.UTF_8));
+	    	reqEntity.addPart("environment", new StringBody(environment, StandardCharsets.UTF_8));
 	    	reqEntity.addPart("duedate", new StringBody(StringUtils.getString(StringUtils.toDuedateString(RemoteIssue.getCalendar(duedate)))));
 	    	// Each element becomes a separate part under the same field name, so multiple values
 	    	// repeat the name.
